@@ -1,0 +1,14 @@
+package ai.garletro.tv.auth
+
+private data class CachedDeviceToken(
+    val value: String,
+    val expiresAtMillis: Long,
+) {
+    /**
+     * Carries the raw token value in the header text, so this string must not be logged.
+     */
+    fun bearer(): String = "Bearer $value"
+
+    // A token expiring within the next 30 seconds counts as no longer usable.
+    fun isUsable(nowMillis: Long): Boolean = expiresAtMillis - 30_000 > nowMillis
+}

@@ -1,0 +1,8 @@
+package ai.garletro.tv.auth
+
+/**
+ * A blank server message falls back to a fixed text, so users never see an empty error.
+ */
+class DeviceBlockedFailure(message: String) : Exception(
+    message.ifBlank { "This TV device has been disabled. Please contact the administrator." },
+)

@@ -1,0 +1,9 @@
+package ai.garletro.tv.auth
+
+/**
+ * Holds the IV alongside the ciphertext because decryption needs both.
+ */
+data class EncryptedValue(
+    val iv: ByteArray,
+    val ciphertext: ByteArray,
+)

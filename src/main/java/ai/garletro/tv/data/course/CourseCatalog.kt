@@ -1,0 +1,5 @@
+package ai.garletro.tv.data.course
+
+data class CourseCatalog(
+    val packages: List<CoursePackage>,
+)

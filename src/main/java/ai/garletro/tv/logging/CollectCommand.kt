@@ -1,0 +1,7 @@
+package ai.garletro.tv.logging
+
+data class CollectCommand(
+    val requestId: String,
+    val kind: String,
+    val expiresInSec: Long,
+)

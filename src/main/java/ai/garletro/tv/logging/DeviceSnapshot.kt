@@ -1,0 +1,36 @@
+package ai.garletro.tv.logging
+
+/** Device and app snapshot for a session. */
+data class DeviceSnapshot(
+    val snapshotId: String,
+    val sessionId: String,
+    val capturedAt: String,
+    val appVersionCode: Int,
+    val appVersionName: String? = null,
+    val androidRelease: String? = null,
+    val sdkInt: Int? = null,
+    val manufacturer: String? = null,
+    val brand: String? = null,
+    val model: String? = null,
+    val board: String? = null,
+    val hardware: String? = null,
+    val buildFingerprint: String? = null,
+    val abiList: String? = null,
+    val isTv: Boolean? = null,
+    val locale: String? = null,
+    val deviceTimezone: String? = null,
+    val clockSkewMs: Long? = null,
+    val screenWidth: Int? = null,
+    val screenHeight: Int? = null,
+    val densityDpi: Int? = null,
+    val totalRamBytes: Long? = null,
+    val availRamBytes: Long? = null,
+    val totalStorageBytes: Long? = null,
+    val availStorageBytes: Long? = null,
+    val networkType: String? = null,
+    val uptimeMs: Long? = null,
+    val installSource: String? = null,
+    val firstInstallAt: String? = null,
+    val lastUpdateAt: String? = null,
+    val raw: Map<String, Any>? = null
+)

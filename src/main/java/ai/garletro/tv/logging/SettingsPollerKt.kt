@@ -1,0 +1,1 @@
+package ai.garletro.tv.logging

@@ -1,0 +1,18 @@
+package ai.garletro.tv.logging
+
+import okhttp3.MediaType.Companion.toMediaType
+
+/**
+ * The constant is named for gzip but declares a JSON media type; the gzip body is sent under this
+ * type.
+ */
+internal val GZIP_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+
+/**
+ * Builds a log line for each error kind; Unauthorized carries no status or message.
+ */
+internal fun TvLogHttpError.describe(): String = when (this) {
+    is TvLogHttpError.Permanent -> "TV log API permanent error ($status): $message"
+    is TvLogHttpError.Retryable -> "TV log API retryable error (${status ?: "network"}): $message"
+    TvLogHttpError.Unauthorized -> "TV log API unauthorized"
+}

@@ -1,0 +1,7 @@
+package ai.garletro.tv.logging
+
+/**
+ * The exception message comes from describe(error); callers branch on the error field rather than
+ * parsing the text.
+ */
+class TvLogHttpException(val error: TvLogHttpError) : Exception(describe(error))
