@@ -102,17 +102,17 @@ class MainActivity : ComponentActivity() {
         val wifiScanner = WifiFingerprintScanner(applicationContext)
         val repository = TvSessionRepository(
             api = TvLogging.authApi,
-            credentialsStore = TvLogging.credentials,
+            credentials = TvLogging.credentials,
             tokenManager = TvLogging.tokenManager,
             clock = Clock.systemUTC(),
-            ioDispatcher = Dispatchers.IO,
-            deviceFingerprintProvider = { DeviceFingerprintProvider.read(applicationContext) },
-            hardwareModel = Build.MODEL,
+            io = Dispatchers.IO,
+            fingerprintProvider = { DeviceFingerprintProvider.read(applicationContext) },
+            requestedDeviceName = Build.MODEL,
             appVersionCode = 10505,
             minSupportedVersionStore = SharedPrefsMinSupportedVersionStore(applicationContext),
-            session = TvLogging.session,
+            logSession = TvLogging.session,
             logger = TvLogging.logger,
-            sampleWifiFingerprint = {
+            wifiProvider = {
                 wifiScanner.scan { level, reason ->
                     TvLogging.logger.log(level, "auth", reason)
                 }
@@ -129,17 +129,17 @@ class MainActivity : ComponentActivity() {
         val courseRepository = CourseRepository(
             api = TvLogging.authApi,
             tokenManager = TvLogging.tokenManager,
-            sessionChecker = authViewModel::checkSessionNow,
+            onSessionEnded = authViewModel::checkSessionNow,
             logger = TvLogging.logger,
         )
         val fileCache = CourseFileCache(
             context = applicationContext,
-            httpClient = TvLogging.httpClient,
+            client = TvLogging.httpClient,
             logger = TvLogging.logger,
         )
         val pptImageLoader = PptSlideImageLoader(
             context = applicationContext,
-            httpClient = TvLogging.httpClient,
+            baseHttpClient = TvLogging.httpClient,
         )
         val courseViewModel = ViewModelProvider(
             this,
@@ -152,10 +152,10 @@ class MainActivity : ComponentActivity() {
         val installer = AndroidApkInstaller(applicationContext)
         // 更新包落在 filesDir/updates，可用空间按 filesDir 读取
         val appUpdateRepository = AppUpdateRepository(
-            httpClient = TvLogging.httpClient,
-            updatesRoot = File(filesDir, "updates"),
-            manifestEndpoint = "https://downloads.example/tv/latest.json",
-            freeBytesProvider = { filesDir.usableSpace },
+            client = TvLogging.httpClient,
+            updatesDir = File(filesDir, "updates"),
+            manifestUrl = System.getProperty("tv.update.manifest.url", "https://downloads.example/tv/latest.json"),
+            usableSpaceProvider = { filesDir.usableSpace },
             logger = TvLogging.logger,
         )
         // Backed by SharedPreferences, so a pending install record persists across process
@@ -169,12 +169,12 @@ class MainActivity : ComponentActivity() {
             UpdateViewModel.Factory(
                 currentVersionCode = 10505,
                 fetchManifest = fetchManifest,
-                downloadApk = { manifest, onProgress -> appUpdateRepository.download(manifest, onProgress) },
+                downloadManifest = { manifest, onProgress -> appUpdateRepository.download(manifest, onProgress) },
                 installer = installer,
-                pendingInstallStore = pendingInstallStore,
+                pendingInstalls = pendingInstallStore,
                 cleanStaleDownloads = appUpdateRepository::cleanStaleDownloads,
                 nowMillis = { System.currentTimeMillis() },
-                ioDispatcher = Dispatchers.IO,
+                io = Dispatchers.IO,
                 logger = TvLogging.logger,
             ),
         )[UpdateViewModel::class.java]
@@ -193,13 +193,13 @@ class MainActivity : ComponentActivity() {
         setContent {
             MagiBoxTvTheme {
                 TvRoot(
-                    authViewModel = authViewModel,
+                    viewModel = authViewModel,
                     courseViewModel = courseViewModel,
-                    slideImageLoader = pptImageLoader,
+                    pptSlideImageLoader = pptImageLoader,
                     updateViewModel = updateViewModel,
                     storageGranted = storageGranted,
                     // 已授权则直接复判环境，否则申请定位权限
-                    onRequestLocationPermission = {
+                    onRequestWifiPermission = {
                         val fine = Manifest.permission.ACCESS_FINE_LOCATION
                         if (ContextCompat.checkSelfPermission(this, fine) == PackageManager.PERMISSION_GRANTED) {
                             // Permission is already held, so the environment check is re-run
@@ -210,7 +210,7 @@ class MainActivity : ComponentActivity() {
                         }
                     },
                     // 只负责拉起定位设置页，回来后的复判在 onResume
-                    onOpenSystemSettings = {
+                    onOpenLocationSettings = {
                         startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                     },
                     // 未授权时申请存储权限
@@ -276,8 +276,8 @@ class MainActivity : ComponentActivity() {
         }
         TvLogging.logger.log(
             level = 2,
-            module = "lifecycle",
-            code = "lifecycle.app.start",
+            category = "lifecycle",
+            event = "lifecycle.app.start",
             durationMs = durationMs,
             attrs = mapOf("cold" to isColdStart),
         )

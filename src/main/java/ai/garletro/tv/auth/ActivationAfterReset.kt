@@ -3,7 +3,7 @@ package ai.garletro.tv.auth
 /**
  * Runs credential-reset activation for the generation it is given.
  */
-private class ActivationAfterReset(
+internal class ActivationAfterReset(
     private val repository: TvSessionRepository,
 ) : suspend (Long) -> Unit {
     override suspend operator fun invoke(generation: Long) {

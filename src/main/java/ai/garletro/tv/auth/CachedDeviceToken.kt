@@ -1,6 +1,6 @@
 package ai.garletro.tv.auth
 
-private data class CachedDeviceToken(
+internal data class CachedDeviceToken(
     val value: String,
     val expiresAtMillis: Long,
 ) {

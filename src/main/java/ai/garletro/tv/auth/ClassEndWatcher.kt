@@ -3,10 +3,10 @@ package ai.garletro.tv.auth
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ReceiveChannel
 
-private class ClassEndWatcher(
+internal class ClassEndWatcher(
     private val checkRequests: ReceiveChannel<Unit>,
     private val repository: TvSessionRepository,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     /** Checks on each request and returns true once no current session is reachable. */
     override suspend operator fun invoke(scope: CoroutineScope): Boolean {
         checkRequests.receive()

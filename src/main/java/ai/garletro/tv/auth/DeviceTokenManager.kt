@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
  * Caches one device token and serializes issuing and refreshing it behind a mutex, so concurrent
  * callers share one token instead of each issuing their own.
  */
-class DeviceTokenManager(
+class DeviceTokenManager internal constructor(
     private val api: TvAuthApi,
     private val credentials: DeviceCredentialStore,
     private val clock: Clock,
@@ -128,7 +128,7 @@ class DeviceTokenManager(
             )
             CachedDeviceToken(
                 value = response.accessToken,
-                validUntilMillis = clock.millis() + response.expiresIn.secondsToMillis(),
+                expiresAtMillis = clock.millis() + response.expiresIn.secondsToMillis(),
             ).also { cachedToken = it }
         } catch (failure: TvAuthTransportException.Http) {
             logger?.log(

@@ -36,8 +36,3 @@ internal fun TvAuthTransportException.Http.isDeviceBlocked(): Boolean {
     // unrecognized.
     return DEVICE_BLOCKED_MARKERS.any(message::contains)
 }
-
-/**
- * Throws ArithmeticException instead of wrapping if the product overflows a Long.
- */
-internal fun Int.secondsToMillis(): Long = Math.multiplyExact(this.toLong(), 1000L)

@@ -5,7 +5,7 @@ import ai.garletro.tv.auth.model.SessionSummary
 /**
  * Ends the captured session under whichever generation the caller passes.
  */
-private class ForcedUpdateEndClass(
+internal class ForcedUpdateEndClass(
     private val repository: TvSessionRepository,
     private val session: SessionSummary,
 ) : suspend (Long) -> Unit {

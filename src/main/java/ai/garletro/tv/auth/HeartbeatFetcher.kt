@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 
-private class HeartbeatFetcher(
+internal class HeartbeatFetcher(
     private val wifiFenceRequired: Ref.BooleanRef,
     private val scope: CoroutineScope,
     private val repository: TvSessionRepository,

@@ -5,7 +5,7 @@ import ai.garletro.tv.auth.model.WifiEnvironmentSample
 /**
  * Supplies a fixed NoSignal sample whenever it is invoked.
  */
-private class NoSignalSample : suspend () -> WifiEnvironmentSample.NoSignal {
+internal class NoSignalSample : suspend () -> WifiEnvironmentSample.NoSignal {
     override suspend operator fun invoke(): WifiEnvironmentSample.NoSignal =
         WifiEnvironmentSample.NoSignal
 }

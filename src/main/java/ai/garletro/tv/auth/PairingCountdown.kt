@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
  * Binds the generation and display so countdown updates can be checked against the current
  * workflow.
  */
-private class PairingCountdown(
+internal class PairingCountdown(
     private val repository: TvSessionRepository,
     private val generation: Long,
     private val display: PairingDisplay,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         repository.updateCountdown(generation, display)
     }

@@ -39,7 +39,7 @@ internal class RetrofitTvAuthApi(
     private val gson: Gson
 ) : TvAuthApi {
 
-    override suspend fun createPairing(body: CreatePairingRequest, bearer: String): PairingDisplay =
+    override suspend fun createPairing(body: CreatePairingRequest, bearer: String?): PairingDisplay =
         request({ wire.createPairing(bearer, body) }) {
             it.requireData().validatePairingDisplay().toDomain()
         }
@@ -50,13 +50,13 @@ internal class RetrofitTvAuthApi(
     override suspend fun issueDeviceToken(body: DeviceTokenRequest): DeviceTokenDto =
         request({ wire.issueDeviceToken(body) }) { it.requireData().validateDeviceToken() }
 
-    override suspend fun currentSession(bearer: String): CurrentSessionResult =
+    override suspend fun currentSession(bearer: String): CurrentSessionResult? =
         request({ wire.currentSession(bearer) }) { it.optionalCurrentSession() }
 
     override suspend fun heartbeat(
         bearer: String,
         appVersionCode: Int,
-        wifi: List<WifiObservationDto>
+        wifi: List<WifiObservationDto>?
     ): HeartbeatResult = request({
         wire.heartbeat(
             bearer,
@@ -83,7 +83,7 @@ internal class RetrofitTvAuthApi(
     override suspend fun courseDetail(bearer: String, courseId: Int): CourseDetail =
         request({ wire.courseDetail(bearer, courseId) }) { (it.requireData()).toDomain() }
 
-    private suspend fun <T : Any, R> request(
+    private suspend fun <T, R> request(
         call: suspend () -> Response<ApiEnvelope<T>>,
         extract: (ApiEnvelope<T>) -> R
     ): R = try {
@@ -146,7 +146,7 @@ internal class RetrofitTvAuthApi(
             serverMessage = errorEnvelope?.message?.takeIf { it.isNotBlank() }
                 ?: "HTTP $statusCode",
             errors = errorEnvelope?.errors,
-            errorCode = errorEnvelope?.code,
+            code = errorEnvelope?.code,
             path = errorEnvelope?.path,
             cause = cause
         )

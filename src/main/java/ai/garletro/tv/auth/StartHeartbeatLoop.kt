@@ -1,6 +1,7 @@
 package ai.garletro.tv.auth
 
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
@@ -14,8 +15,9 @@ internal suspend fun TvSessionRepository.startHeartbeatLoop(
     checkRequests: Channel<Unit>,
     generation: Long,
 ) = coroutineScope {
-    var wifiFenceRequired = initialWifiFenceRequired
-    var nextDelayMillis = HEARTBEAT_INTERVAL_MILLIS
+    val wifiFenceRequired = Ref.BooleanRef().apply { element = initialWifiFenceRequired }
+    var nextDelayMillis =
+        if (initialWifiFenceRequired) FENCED_HEARTBEAT_INTERVAL_MILLIS else BACKGROUND_HEARTBEAT_INTERVAL_MILLIS
     var transientFailureCount = 0
 
     try {
@@ -31,12 +33,9 @@ internal suspend fun TvSessionRepository.startHeartbeatLoop(
                     }
                     return@coroutineScope
                 }
-                val result = tokenManager.authorizedRequest { accessToken ->
-                    api.heartbeat(
-                        accessToken = accessToken,
-                        request = TvHeartbeatRequest(fenceCheck = wifiFenceRequired.takeIf { it }),
-                    )
-                }
+                val result = tokenManager.authorizedRequest(
+                    HeartbeatFetcher(wifiFenceRequired, this, this@startHeartbeatLoop),
+                )
                 // A newer loop may have started while the request was in flight; its result must
                 // not be applied.
                 if (closed.get() || heartbeatGeneration.get() != generation) {
@@ -51,7 +50,7 @@ internal suspend fun TvSessionRepository.startHeartbeatLoop(
                         latestSession = freshSession
                         mutableWatermarkEnabled.value = result.watermarkEnabled
                         mutableWatermarkLogoUrl.value = result.watermarkLogoUrl
-                        wifiFenceRequired = result.wifiFenceRequired
+                        wifiFenceRequired.element = result.wifiFenceRequired
                         publishMinSupportedVersion(result.minSupportedVersionCode)
                         // Only an Authenticated state, or a Pairing state that already holds a
                         // previous session, gets the fresh session; other states are left
@@ -77,12 +76,16 @@ internal suspend fun TvSessionRepository.startHeartbeatLoop(
                 // A success resets the backoff, so the next network failure starts again at 1
                 // second.
                 transientFailureCount = 0
-                nextDelayMillis = HEARTBEAT_INTERVAL_MILLIS
+                nextDelayMillis = if (wifiFenceRequired.element) {
+                    FENCED_HEARTBEAT_INTERVAL_MILLIS
+                } else {
+                    BACKGROUND_HEARTBEAT_INTERVAL_MILLIS
+                }
             } catch (networkFailure: TvAuthTransportException.Network) {
                 // Only the first failure in a run is logged, which keeps repeated outages from
                 // flooding the log.
                 if (transientFailureCount == 0) {
-                    logAuth(2, "auth.heartbeat.failed", reason = "network")
+                    logAuth(2, "auth.heartbeat.failed", errorCode = "network")
                 }
                 // Retries at 1s, 2s, 4s, 8s, then every 15s while the network stays down.
                 nextDelayMillis = networkBackoffMillis(transientFailureCount)
@@ -99,7 +102,7 @@ internal suspend fun TvSessionRepository.startHeartbeatLoop(
         showDeviceBlockedFromBackground(generation, blocked.message.orEmpty())
     } catch (terminal: TvAuthTransportException.Http) {
         // A terminal HTTP error ends the loop; only network failures are retried.
-        if (terminal.isTeachingSessionEnded()) {
+        if (terminal.isTeachingSessionEnded) {
             stopCurrentHeartbeatAndRun(generation) {
                 restartAfterSessionEnded()
             }

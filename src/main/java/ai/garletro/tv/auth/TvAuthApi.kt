@@ -19,7 +19,7 @@ interface TvAuthApi {
     suspend fun createPairing(body: CreatePairingRequest, bearer: String? = null): PairingDisplay
     suspend fun poll(body: PollPairingRequest): PairingPollResult
     suspend fun issueDeviceToken(body: DeviceTokenRequest): DeviceTokenDto
-    suspend fun currentSession(bearer: String): CurrentSessionResult
+    suspend fun currentSession(bearer: String): CurrentSessionResult?
     /**
      * When wifi is null, no wifi observations are sent with this heartbeat.
      */

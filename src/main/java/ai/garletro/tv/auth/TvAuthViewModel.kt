@@ -19,7 +19,7 @@ class TvAuthViewModel(
     val state: StateFlow<TvAuthState> = repository.state
     val minSupportedVersionCode: StateFlow<Int> = repository.minSupportedVersionCode
     val watermarkEnabled: StateFlow<Boolean> = repository.watermarkEnabled
-    val watermarkLogoUrl: StateFlow<String> = repository.watermarkLogoUrl
+    val watermarkLogoUrl: StateFlow<String?> = repository.watermarkLogoUrl
 
     init {
         // Startup runs in viewModelScope, so it is cancelled with the view model rather than

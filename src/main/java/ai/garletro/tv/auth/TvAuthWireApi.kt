@@ -25,7 +25,7 @@ import retrofit2.http.Path
 internal interface TvAuthWireApi {
     @POST("tv-auth/pairings")
     suspend fun createPairing(
-        @Header("Authorization") bearer: String,
+        @Header("Authorization") bearer: String?,
         @Body body: CreatePairingRequest,
     ): Response<ApiEnvelope<PairingDisplayDto>>
 

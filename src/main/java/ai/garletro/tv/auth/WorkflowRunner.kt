@@ -4,12 +4,12 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 
-private class WorkflowRunner(
+internal class WorkflowRunner(
     private val block: suspend (Long) -> Unit,
     private val generation: Long,
     private val repository: TvSessionRepository,
     private val action: RetryAction,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         try {
             block(generation)

@@ -101,7 +101,7 @@ class WifiFingerprintScanner(
                 WifiObservationDto(
                     bssid = bssid,
                     ssid = result.SSID?.takeIf { it.isNotBlank() },
-                    signal = result.level,
+                    level = result.level,
                 )
             }
             // If every entry was filtered out, the caller gets NoSignal rather than Ready with an

@@ -36,9 +36,9 @@ class AndroidExitInfoSource(
         // elapsed-realtime values used elsewhere.
         return raw.map { info ->
             ExitRecord(
-                processId = info.pid,
-                timestampEpochMs = info.timestamp,
-                reasonName = exitReasonName(info.reason),
+                pid = info.pid,
+                timestampMs = info.timestamp,
+                reason = exitReasonName(info.reason),
                 description = info.description,
             )
         }

@@ -34,34 +34,33 @@ class AndroidSnapshotSource(
         // The Build fields are static and read without guards. Only calls that reach system
         // services or the filesystem are wrapped.
         return SnapshotFacts(
-            androidVersion = Build.VERSION.RELEASE,
-            androidSdkInt = Build.VERSION.SDK_INT,
+            androidRelease = Build.VERSION.RELEASE,
+            sdkInt = Build.VERSION.SDK_INT,
             manufacturer = Build.MANUFACTURER,
             brand = Build.BRAND,
             model = Build.MODEL,
             board = Build.BOARD,
             hardware = Build.HARDWARE,
-            fingerprint = Build.FINGERPRINT,
-            supportedAbis = Build.SUPPORTED_ABIS.joinToString(","),
+            buildFingerprint = Build.FINGERPRINT,
+            abiList = Build.SUPPORTED_ABIS.joinToString(","),
             isTv = runCatching {
                 // The leanback feature marks a TV device. A failure here is reported as null
                 // (unknown) rather than false.
                 context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
             }.getOrNull(),
             locale = Locale.getDefault().toLanguageTag(),
-            timezone = TimeZone.getDefault().id,
-            screenWidthPx = displayMetrics?.widthPixels,
-            screenHeightPx = displayMetrics?.heightPixels,
-            screenDensityDpi = displayMetrics?.densityDpi,
-            memTotalBytes = memoryInfo?.totalMem,
-            memAvailableBytes = memoryInfo?.availMem,
-            storageTotalBytes = storageStats?.totalBytes,
-            storageFreeBytes = storageStats?.availableBytes,
-            network = readNetworkQuery(context),
+            deviceTimezone = TimeZone.getDefault().id,
+            screenWidth = displayMetrics?.widthPixels,
+            screenHeight = displayMetrics?.heightPixels,
+            densityDpi = displayMetrics?.densityDpi,
+            totalRamBytes = memoryInfo?.totalMem,
+            availRamBytes = memoryInfo?.availMem,
+            totalStorageBytes = storageStats?.totalBytes,
+            availStorageBytes = storageStats?.availableBytes,
+            networkQuery = readNetworkQuery(context),
             installSource = readInstallSource(),
-            installTimestampMs = packageInfo?.firstInstallTime,
-            lastUpdateTimestampMs = packageInfo?.lastUpdateTime,
-            enabledListeners = null,
+            firstInstallAtMs = packageInfo?.firstInstallTime,
+            lastUpdateAtMs = packageInfo?.lastUpdateTime,
         )
     }
 
@@ -117,9 +116,9 @@ fun readNetworkQuery(context: Context): NetworkQuery {
             ?: return@runCatching NetworkQuery.Offline
         NetworkQuery.Connected(
             NetworkTransports(
-                cellular = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR),
-                wifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
-                ethernet = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET),
+                hasCellular = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR),
+                hasWifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
+                hasEthernet = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET),
             ),
         )
     }.getOrElse { NetworkQuery.Unavailable }

@@ -35,10 +35,10 @@ fun PendingCrash.toEvent(seq: Long, elapsedRealtimeMs: Long): LogEvent = LogEven
     occurredAt = occurredAt,
     elapsedRealtimeMs = elapsedRealtimeMs,
     level = 4,
-    kind = "crash",
+    category = "crash",
     event = CRASH_EVENT_NAME,
     message = truncateUtf8Bytes(stack, 8192),
-    context = mapOf("crashElapsedRealtimeMs" to this.elapsedRealtimeMs),
+    attrs = mapOf("crashElapsedRealtimeMs" to this.elapsedRealtimeMs),
 )
 
 // 字符串 UTF-8 字节上限裁剪：按字节 ≤ maxBytes 裁剪后前向回退到

@@ -32,13 +32,13 @@ class DeviceSnapshotCollector(
         // Char-limited fields may cut a surrogate pair in half; byte-limited fields go through
         // truncateUtf8Bytes instead.
         return DeviceSnapshot(
-            id = idGenerator(),
+            snapshotId = idGenerator(),
             sessionId = sessionId,
-            occurredAt = formatLogTimestamp(clock()),
+            capturedAt = formatLogTimestamp(clock()),
             appVersionCode = appVersionCode,
             appVersionName = appVersionName?.truncateChars(APP_VERSION_NAME_MAX_CHARS),
             androidRelease = facts.androidRelease?.truncateChars(ANDROID_RELEASE_MAX_CHARS),
-            androidSdk = facts.sdkInt,
+            sdkInt = facts.sdkInt,
             manufacturer = facts.manufacturer?.truncateChars(HARDWARE_FIELD_MAX_CHARS),
             brand = facts.brand?.truncateChars(HARDWARE_FIELD_MAX_CHARS),
             model = facts.model?.truncateChars(HARDWARE_FIELD_MAX_CHARS),
@@ -48,16 +48,15 @@ class DeviceSnapshotCollector(
             abiList = facts.abiList?.let { truncateUtf8Bytes(it, ABI_LIST_MAX_BYTES) },
             isTv = facts.isTv,
             locale = facts.locale?.truncateChars(LOCALE_MAX_CHARS),
-            timezone = facts.deviceTimezone?.truncateChars(TIMEZONE_MAX_CHARS),
+            deviceTimezone = facts.deviceTimezone?.truncateChars(TIMEZONE_MAX_CHARS),
             // serialNumber 不由终端上报。
-            serialNumber = null,
-            screenWidthPx = facts.screenWidth,
-            screenHeightPx = facts.screenHeight,
-            screenDensityDpi = facts.densityDpi,
-            totalRamMb = facts.totalRamBytes,
-            availableRamMb = facts.availRamBytes,
-            totalStorageMb = facts.totalStorageBytes,
-            availableStorageMb = facts.availStorageBytes,
+            screenWidth = facts.screenWidth,
+            screenHeight = facts.screenHeight,
+            densityDpi = facts.densityDpi,
+            totalRamBytes = facts.totalRamBytes,
+            availRamBytes = facts.availRamBytes,
+            totalStorageBytes = facts.totalStorageBytes,
+            availStorageBytes = facts.availStorageBytes,
             networkType = classifyNetworkType(facts.networkQuery),
             uptimeMs = elapsed(),
             installSource = facts.installSource?.let { truncateUtf8Bytes(it, INSTALL_SOURCE_MAX_BYTES) },
@@ -68,7 +67,7 @@ class DeviceSnapshotCollector(
     }
 
     /** raw 字节兜底：编码后超过 [RAW_MAX_BYTES] 时只保留截断标记与原始字节数。 */
-    private fun boundedRaw(raw: Map<String, Any?>?): Map<String, Any?>? {
+    private fun boundedRaw(raw: Map<String, Any>?): Map<String, Any>? {
         if (raw == null) return null
         // Size is measured on the Gson JSON encoding in UTF-8 bytes, so multi-byte characters
         // count more than once against the limit.

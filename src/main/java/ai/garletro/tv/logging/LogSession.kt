@@ -69,10 +69,10 @@ public class LogSession(
         binding = SessionBinding(
             sessionId = idGenerator(),
             schemaVersion = LOG_SCHEMA_VERSION,
-            appVersion = appVersionCode,
-            sessionStart = formatLogTimestamp(clock()),
+            appVersionCode = appVersionCode,
+            startedAt = formatLogTimestamp(clock()),
             // 仅匿名会话携指纹；指纹读取异常则为 null，不阻断日志。
-            deviceFingerprint = if (identity is LogIdentity.Anonymous) {
+            fingerprint = if (identity is LogIdentity.Anonymous) {
                 // A throwing provider yields a null fingerprint instead of failing session
                 // creation.
                 runCatching { fingerprintProvider() }.getOrNull()
@@ -84,3 +84,8 @@ public class LogSession(
         seq = AtomicLong(0L),
     )
 }
+
+private val SESSION_ID_PATTERN = Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$")
+
+/** [LogSession]이 만드는 sessionId 형식(UUID 문자열)인지 본다. */
+fun isValidSessionId(sessionId: String): Boolean = SESSION_ID_PATTERN.matches(sessionId)

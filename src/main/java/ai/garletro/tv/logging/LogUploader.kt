@@ -259,7 +259,7 @@ class LogUploader(
         store.ack(segment, events.last().seq)
         // Dead-lettering clears the queue head, so the network failure streak restarts.
         consecutiveNetworkFailures.set(0)
-        return UploadOutcome.Done(accepted = 0, deadLettered = events.size)
+        return UploadOutcome.Done(sent = 0, deadLettered = events.size)
     }
 
     private fun applyResult(
@@ -300,7 +300,7 @@ class LogUploader(
             consecutiveNetworkFailures.set(0)
         }
         return UploadOutcome.Done(
-            accepted = result.accepted.size,
+            sent = result.accepted.size,
             deadLettered = deadLetterEvents.size,
         )
     }

@@ -170,10 +170,10 @@ class LoggingEventListener(
             else 2
         logger.log(
             level = level,
-            tag = "network",
+            category = "network",
             event = "network.request",
             durationMs = elapsedMs(state.startNanos),
-            fields = mapOf(
+            attrs = mapOf(
                 "path" to templatePath(call.request().url),
                 "status" to state.status,
                 "sentBytes" to state.sentBytes,

@@ -1,7 +1,7 @@
 package ai.garletro.tv.logging
 
 /** 一条被服务端拒绝的事件：只记键，不持载荷。 */
-internal data class RejectedEvent(
+data class RejectedEvent(
     val seq: Long,
     /** 事件在批内的索引；无索引为 null。 */
     val index: Int?,

@@ -25,7 +25,7 @@ class SettingsPoller(
     private val mutex = Mutex()
 
     /** 已有 poll() 在进行中时直接返回 Busy，不等待。 */
-    suspend fun poll(): PollResult {
+    internal suspend fun poll(): PollResult {
         if (!mutex.tryLock()) return PollResult.Busy
         return try {
             pollLocked()

@@ -1,5 +1,7 @@
 package ai.garletro.tv.logging
 
+import okhttp3.MediaType.Companion.toMediaType
+
 /**
  * Every call takes the bearer token explicitly rather than holding it.
  */
@@ -10,7 +12,7 @@ interface TvLogApi {
     ): BundleTicket
 
     suspend fun bindSession(
-        bearer: String,
+        bearer: String?,
         body: BindSessionRequest,
     )
 
@@ -25,8 +27,8 @@ interface TvLogApi {
      * The body arrives already gzip-compressed, and the fingerprint travels alongside it.
      */
     suspend fun postEvents(
-        bearer: String,
-        fingerprint: String,
+        bearer: String?,
+        fingerprint: String?,
         gzipBody: ByteArray,
     ): IngestResult
 
@@ -34,4 +36,19 @@ interface TvLogApi {
         bearer: String,
         bundleToken: String,
     )
+}
+
+/**
+ * The constant is named for gzip but declares a JSON media type; the gzip body is sent under this
+ * type.
+ */
+internal val GZIP_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+
+/**
+ * Builds a log line for each error kind; Unauthorized carries no status or message.
+ */
+internal fun TvLogHttpError.describe(): String = when (this) {
+    is TvLogHttpError.Permanent -> "TV log API permanent error ($status): $message"
+    is TvLogHttpError.Retryable -> "TV log API retryable error (${status ?: "network"}): $message"
+    TvLogHttpError.Unauthorized -> "TV log API unauthorized"
 }

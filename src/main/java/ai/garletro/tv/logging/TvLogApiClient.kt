@@ -21,13 +21,13 @@ internal class TvLogApiClient(
     private val wire: TvLogWireApi,
     private val gson: Gson
 ) : TvLogApi {
-    override suspend fun bindSession(bearer: String, body: BindSessionRequest) {
+    override suspend fun bindSession(bearer: String?, body: BindSessionRequest) {
         request({ wire.bindSession(bearer, body) }, { requireData(it) })
     }
 
     override suspend fun postEvents(
-        bearer: String,
-        fingerprint: String,
+        bearer: String?,
+        fingerprint: String?,
         gzipBody: ByteArray
     ): IngestResult {
         return request(

@@ -31,7 +31,7 @@ interface TvLogWireApi {
    */
   @POST("tv-logs/sessions")
   suspend fun bindSession(
-    @Header("Authorization") bearer: String,
+    @Header("Authorization") bearer: String?,
     @Body body: BindSessionRequest,
   ): Response<ApiEnvelope<Any?>>
 
@@ -42,7 +42,7 @@ interface TvLogWireApi {
   @Headers("Content-Encoding: gzip")
   @POST("tv-logs/events")
   suspend fun postEvents(
-    @Header("Authorization") bearer: String,
+    @Header("Authorization") bearer: String?,
     @Body body: RequestBody,
   ): Response<ApiEnvelope<IngestResult>>
 

@@ -63,8 +63,8 @@ class TvLogger(
       val candidate =
         LogEvent(
           seq = 0L,
-          ts = formatLogTimestamp(clock()),
-          elapsedMs = elapsed(),
+          occurredAt = formatLogTimestamp(clock()),
+          elapsedRealtimeMs = elapsed(),
           level = level,
           category = category,
           event = event,
@@ -74,7 +74,7 @@ class TvLogger(
           attrs = attrs?.let { sanitizeAttrs(it) },
         )
       // An invalid event counts as dropped, not as a write failure.
-      if (validate(candidate) != null) {
+      if (candidate.validate() != null) {
         recordDropped(level)
         return
       }
@@ -128,7 +128,7 @@ class TvLogger(
   private fun sanitizeAttrs(attrs: Map<String, Any?>): Map<String, Any?> {
     val sanitized = sanitizeMap(attrs, depth = 0)
     val json = gson.toJson(sanitized)
-    val size = utf8Size(json)
+    val size = json.utf8Size()
     if (size <= ATTRS_MAX_BYTES) return sanitized
     // attrs 제거와 단일 명시 truncation marker를 사용한다.
     return mapOf(
@@ -176,16 +176,19 @@ class TvLogger(
 
   private fun isSensitiveKey(key: String): Boolean = SENSITIVE_KEY_PATTERN.containsMatchIn(key)
 
-  private companion object {
+  companion object {
+    /** 레벨 3, [LOG_LEVEL_NAMES]의 "error". */
+    const val LEVEL_ERROR: Int = 3
+
     // 100 MiB, which is 104,857,600 bytes.
-    const val LOW_SPACE_THRESHOLD_BYTES: Long = 100L * 1024L * 1024L
-    const val ATTRS_MAX_BYTES: Int = 4 * 1024
-    const val ATTRS_MAX_KEYS_PER_LEVEL: Int = 64
-    const val ATTRS_MAX_DEPTH: Int = 8
-    const val ATTRS_MAX_ARRAY_LENGTH: Int = 64
+    private const val LOW_SPACE_THRESHOLD_BYTES: Long = 100L * 1024L * 1024L
+    private const val ATTRS_MAX_BYTES: Int = 4 * 1024
+    private const val ATTRS_MAX_KEYS_PER_LEVEL: Int = 64
+    private const val ATTRS_MAX_DEPTH: Int = 8
+    private const val ATTRS_MAX_ARRAY_LENGTH: Int = 64
 
     // 여유 공간 조회 결과를 캐시하는 간격.
-    const val SPACE_CHECK_INTERVAL_MS: Long = 60_000L
+    private const val SPACE_CHECK_INTERVAL_MS: Long = 60_000L
 
     private val SENSITIVE_KEY_PATTERN: Regex =
       Regex(

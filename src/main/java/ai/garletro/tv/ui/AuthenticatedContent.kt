@@ -300,22 +300,22 @@ private fun UsbContent(storageGranted: Boolean) {
         stack = stack.dropLast(1)
     }
 
-    // Early return drops BrowseScreen from composition while a reader is up; the reader's onBack
+    // Early return drops BrowseScreen from composition while a reader is up; the reader's onExit
     // only nulls the file, so stack and items survive and browsing resumes where it was.
     pdfFile?.let { f ->
-        PdfReaderScreen(file = f, onBack = { pdfFile = null })
+        PdfReaderScreen(file = f, onExit = { pdfFile = null })
         return
     }
     videoFile?.let { f ->
-        VideoPlayerScreen(file = f, onBack = { videoFile = null })
+        VideoPlayerScreen(file = f, onExit = { videoFile = null })
         return
     }
 
     BrowseScreen(
-        volumeLabel = volume?.label,
+        usbDriveName = volume?.label,
         breadcrumb = stack,
         items = items,
-        onItemSelected = { item ->
+        onOpen = { item ->
             when (item.kind) {
                 // A new list instance is assigned rather than mutated, which is what makes the
                 // stack-keyed effect reload the listing.

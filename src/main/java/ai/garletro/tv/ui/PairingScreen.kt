@@ -75,7 +75,7 @@ fun PairingScreen(
                 // to dp sets the layout size, so the code is drawn at one pixel per pixel.
                 QrCodeImage(
                     payload = state.display.qrPayload(),
-                    size = qrSize,
+                    sizePx = qrSize,
                     modifier = Modifier.size(with(LocalDensity.current) { qrSize.toDp() })
                 )
             }

@@ -118,8 +118,8 @@ fun PdfReaderScreen(file: File, onExit: () -> Unit) {
             delay(PAGE_DEBOUNCE_MS)
             val bmp = s.renderPage(
                 index = pageIndex,
-                maxWidthPx = RENDER_WIDTH,
-                viewHeightPx = if (zoomed) 607 else null,
+                viewportWidth = RENDER_WIDTH,
+                viewportHeight = if (zoomed) 607 else null,
                 zoom = zoom,
                 panX = panX,
                 panY = panY,
@@ -163,7 +163,7 @@ fun PdfReaderScreen(file: File, onExit: () -> Unit) {
                     0,
                     "input",
                     "input.key",
-                    fields = mapOf("keyCode" to code, "page" to "pdf_reader"),
+                    attrs = mapOf("keyCode" to code, "page" to "pdf_reader"),
                 )
                 // While the rail is open, Back only closes it, and every other key is left
                 // unconsumed for the rail.
@@ -259,7 +259,7 @@ fun PdfReaderScreen(file: File, onExit: () -> Unit) {
                 PageThumbnailRail(
                     session = s,
                     currentPage = pageIndex,
-                    onPageSelected = {
+                    onPick = {
                         pageIndex = it
                         railOpen = false
                     },

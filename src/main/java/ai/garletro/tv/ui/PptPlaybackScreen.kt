@@ -31,7 +31,7 @@ private val defaultPptViewerSurface: @Composable (
     onFirstFrameVisible: () -> Unit,
     onFallbackRequested: (PptFallbackReason) -> Unit
 ) -> Unit = { viewUrl, onFirstFrameVisible, onFallbackRequested ->
-    PptViewerSurface(viewUrl, onFirstFrameVisible, onFallbackRequested)
+    PptViewerScreen(viewUrl, onFirstFrameVisible, onFallbackRequested)
 }
 
 @Composable
@@ -139,7 +139,7 @@ fun PptPlaybackScreen(
                         source = source,
                         slideImageLoader = slideImageLoader,
                         onExit = onExit,
-                        onFirstReady = { page ->
+                        onPageChanged = { page ->
                             dispatch(
                                 state = state,
                                 source = source,

@@ -172,9 +172,9 @@ fun PptSlideViewerScreen(
             currentMedia.forEach { descriptor ->
                 key(descriptor.page, descriptor.index, descriptor.url) {
                     val frame = overlayFrame(
-                        normalized = descriptor.rect,
-                        viewerWidth = viewerSize.value.width,
-                        viewerHeight = viewerSize.value.height,
+                        rect = descriptor.rect,
+                        boxWidth = viewerSize.value.width,
+                        boxHeight = viewerSize.value.height,
                     )
                     // Looping media always plays; other media plays only after OK has toggled
                     // mediaPlaying.
@@ -184,7 +184,7 @@ fun PptSlideViewerScreen(
                         playing = shouldPlay,
                         modifier = Modifier
                             .offset { IntOffset(frame.x, frame.y) }
-                            .size(with(density) { frame.w.toDp() }, with(density) { frame.h.toDp() })
+                            .size(with(density) { frame.width.toDp() }, with(density) { frame.height.toDp() })
                             .testTag("ppt-media-${descriptor.page}-${descriptor.index}"),
                     )
                 }

@@ -20,9 +20,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -142,7 +144,7 @@ private fun rememberPptWebView(url: String, callbacks: PptViewerCallbacks): WebV
             // Paging stays off until the presentation is reported rendered, so remote keys do not
             // act on a half-loaded page.
             onPresentationRendered = {
-                setPagingEnabled(true)
+                pagingEnabled = true
                 currentCallbacks.value.onLoaded()
             }
             webViewClient = PptWebViewClient(
@@ -208,7 +210,7 @@ fun pptErrorCodeName(errorCode: Int): String = when (errorCode) {
 }
 
 /** Report a PowerPoint viewer diagnostic to the player log, with device and WebView details added. */
-internal fun reportPptDiagnostic(errorCode: String, attrs: Map<String, Any>) {
+internal fun reportPptDiagnostic(errorCode: String, attrs: Map<String, Any?>) {
     TvLogging.logger.log(
         level = 2,
         category = "player",

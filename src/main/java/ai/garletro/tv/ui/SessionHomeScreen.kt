@@ -41,13 +41,13 @@ fun SessionHomeScreen(
     session: SessionSummary,
     courseViewModel: CourseViewModel,
     pptSlideImageLoader: PptSlideImageLoader,
-    authenticated: Boolean,
+    storageGranted: Boolean,
     showWatermark: Boolean,
-    watermarkText: String?,
+    watermarkLogoUrl: String?,
     onTeacherSwitch: () -> Unit,
     onEndClass: () -> Unit,
     /** 交给课程内容区的回调，默认空实现。 */
-    onBack: () -> Unit = {}
+    onRequestStoragePermission: () -> Unit = {}
 ) {
     // Attached to the Teacher Switch button below. It is only valid while that button is composed,
     // which means only in the catalog branch.
@@ -72,7 +72,7 @@ fun SessionHomeScreen(
     // screen changes, including the return to course_catalog when a player closes. Recompositions
     // that keep the same screen log nothing.
     LaunchedEffect(screenName) {
-        TvLogging.logger.log(1, "lifecycle", "lifecycle.screen_shown", fields = mapOf("screen" to screenName))
+        TvLogging.logger.log(1, "lifecycle", "lifecycle.screen_shown", attrs = mapOf("screen" to screenName))
     }
     // Runs once when this composable enters composition, not again when a modal closes. After
     // returning from a player, focus is not moved back to Teacher Switch.
@@ -82,29 +82,29 @@ fun SessionHomeScreen(
         when {
             // —— 全屏模态播放器 ——
             playingVideo != null -> VideoPlayerScreen(
-                url = playingVideo!!.first,
+                uri = playingVideo!!.first,
                 title = playingVideo!!.second,
-                onBack = { playingVideo = null }
+                onExit = { playingVideo = null }
             )
             // The !! calls are covered by the null check in the same branch. These are delegated
             // state reads, so each read fetches the current value again.
             openingPdf != null -> PdfReaderScreen(
-                pdfFile = openingPdf!!,
-                onBack = { openingPdf = null }
+                file = openingPdf!!,
+                onExit = { openingPdf = null }
             )
             // Session and teacher ids from the active session go to the PPT player along with the
             // shared slide loader.
             openingPpt != null -> PptPlaybackScreen(
                 source = openingPpt!!,
                 slideImageLoader = pptSlideImageLoader,
-                sessionId = session.sessionId,
+                teachingSessionId = session.sessionId,
                 teacherId = session.teacherId,
-                onBack = { openingPpt = null }
+                onExit = { openingPpt = null }
             )
             viewingImage != null -> ImageViewerScreen(
-                source = viewingImage!!.first,
+                url = viewingImage!!.first,
                 title = viewingImage!!.second,
-                onBack = { viewingImage = null }
+                onExit = { viewingImage = null }
             )
 
             // —— 会话主界面：顶部栏 + 课程目录 ——
@@ -154,13 +154,13 @@ fun SessionHomeScreen(
                     Box(Modifier.fillMaxWidth().weight(1f)) {
                         // Each open callback sets only its own modal state. On the next
                         // recomposition the matching full-screen branch replaces this whole
-                        // column. Each player's onBack clears that state, which brings the catalog
+                        // column. Each player's onExit clears that state, which brings the catalog
                         // back.
                         AuthenticatedContent(
                             courseViewModel = courseViewModel,
-                            authenticated = authenticated,
-                            onLogout = onBack,
-                            onVideoPlay = { url, name -> playingVideo = url to name },
+                            storageGranted = storageGranted,
+                            onRequestStorage = onRequestStoragePermission,
+                            onPlayVideo = { url, name -> playingVideo = url to name },
                             onOpenPdf = { file -> openingPdf = file },
                             onOpenPpt = { source -> openingPpt = source },
                             onOpenImage = { url, name -> viewingImage = url to name }
@@ -173,15 +173,15 @@ fun SessionHomeScreen(
         // —— 班级水印（最后绘制，叠在所有内容之上） ——
         if (showWatermark) {
             // Drawn after the when block inside the same Box, so it sits above both the modals and
-            // the catalog. The watermark text is built from session fields, and watermarkText is
+            // the catalog. The watermark text is built from session fields, and the logo URL is
             // passed in alongside it.
             ClassWatermark(
-                text = classWatermarkLabel(
-                    institutionName = session.franchiseeName,
+                label = classWatermarkLabel(
+                    franchiseeName = session.franchiseeName,
                     teacherName = session.teacherName,
                     deviceId = session.deviceId
                 ),
-                watermark = watermarkText
+                logoUrl = watermarkLogoUrl
             )
         }
     }

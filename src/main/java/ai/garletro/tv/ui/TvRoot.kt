@@ -37,7 +37,7 @@ fun TvRoot(
     courseViewModel: CourseViewModel,
     pptSlideImageLoader: PptSlideImageLoader,
     updateViewModel: UpdateViewModel,
-    sessionActive: Boolean,
+    storageGranted: Boolean,
     onRequestWifiPermission: () -> Unit,
     onOpenLocationSettings: () -> Unit,
     onRequestStoragePermission: () -> Unit,
@@ -79,7 +79,7 @@ fun TvRoot(
                 state = state,
                 courseViewModel = courseViewModel,
                 pptSlideImageLoader = pptSlideImageLoader,
-                sessionActive = sessionActive,
+                storageGranted = storageGranted,
                 watermarkEnabled = watermarkEnabled,
                 watermarkLogoUrl = watermarkLogoUrl,
                 onRetry = viewModel::retry,
@@ -97,9 +97,9 @@ fun TvRoot(
         // Drawn after the content inside the same Box, so it stacks on top of the screen.
         UpdatePrompt(
             state = updateState,
-            onDownload = updateViewModel::startDownload,
-            onIgnore = updateViewModel::dismiss,
-            onGrantInstallPermission = onOpenUnknownSourcesSettings,
+            onConfirm = updateViewModel::startDownload,
+            onDismiss = updateViewModel::dismiss,
+            onOpenSettings = onOpenUnknownSourcesSettings,
         )
     }
 }
@@ -113,7 +113,7 @@ fun TvRootContent(
     state: TvAuthState,
     courseViewModel: CourseViewModel,
     pptSlideImageLoader: PptSlideImageLoader,
-    sessionActive: Boolean,
+    storageGranted: Boolean,
     watermarkEnabled: Boolean,
     watermarkLogoUrl: String?,
     onRetry: () -> Unit,
@@ -135,7 +135,7 @@ fun TvRootContent(
             level = 1,
             category = "lifecycle",
             event = "lifecycle.screen_shown",
-            attributes = mapOf("screen" to state.screenName()),
+            attrs = mapOf("screen" to state.screenName()),
         )
     }
 
@@ -147,8 +147,8 @@ fun TvRootContent(
                 session = state.session,
                 courseViewModel = courseViewModel,
                 pptSlideImageLoader = pptSlideImageLoader,
-                sessionActive = sessionActive,
-                watermarkEnabled = watermarkEnabled,
+                storageGranted = storageGranted,
+                showWatermark = watermarkEnabled,
                 watermarkLogoUrl = watermarkLogoUrl,
                 onTeacherSwitch = onTeacherSwitch,
                 onEndClass = onEndClass,

@@ -3,7 +3,7 @@ package ai.garletro.tv.ui
 /**
  * Mutable per-playback counters; stallStartedElapsed is null while not stalled.
  */
-private class VideoPlaybackStats {
+internal class VideoPlaybackStats {
     var reachedReady: Boolean = false
     var playStartLogged: Boolean = false
     var stallStartedElapsed: Long? = null

@@ -170,7 +170,7 @@ fun VideoPlayerScreen(uri: String, title: String, onExit: () -> Unit) {
                     "player",
                     "player.video_stall_summary",
                     durationMs = stats.stallTotalMs,
-                    extras = mapOf("stallCount" to stats.stallCount),
+                    attrs = mapOf("stallCount" to stats.stallCount),
                 )
             }
             player.release()
@@ -224,7 +224,7 @@ fun VideoPlayerScreen(uri: String, title: String, onExit: () -> Unit) {
                     0,
                     "input",
                     "input.key",
-                    extras = mapOf(
+                    attrs = mapOf(
                         "keyCode" to event.key.nativeKeyCode,
                         "page" to "video_player",
                     ),

@@ -53,7 +53,7 @@ class CourseFileCache(
         // Only files are removed here; the course-to-package mapping stays until evictExpired
         // drops it.
         packageIdByCourse.filterValues { it == packageId }.keys.forEach(::clearCourse)
-        logger?.log(1, "course", "course.package_evicted", fields = mapOf("packageId" to packageId))
+        logger?.log(1, "course", "course.package_evicted", attrs = mapOf("packageId" to packageId))
     }
 
     fun evictExpired() {
@@ -85,12 +85,12 @@ class CourseFileCache(
             // An expired course is deleted and downloaded again rather than served from disk.
             if (isCourseExpired(courseId)) {
                 target.delete()
-                logger?.log(1, "course", "course.cache_expired", fields = mapOf("courseId" to courseId))
+                logger?.log(1, "course", "course.cache_expired", attrs = mapOf("courseId" to courseId))
             } else if (target.exists() && target.length() > 0) {
-                logger?.log(1, "course", "course.cache_hit", fields = mapOf("courseId" to courseId))
+                logger?.log(1, "course", "course.cache_hit", attrs = mapOf("courseId" to courseId))
                 return@runCatching target
             }
-            logger?.log(1, "course", "course.download_started", fields = mapOf("courseId" to courseId))
+            logger?.log(1, "course", "course.download_started", attrs = mapOf("courseId" to courseId))
             client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                 if (response.code == 403) throw SignedUrlExpiredException(courseId)
                 check(response.code in 200..299) { "Download failed for course $courseId: HTTP ${response.code}" }
@@ -105,7 +105,7 @@ class CourseFileCache(
                         2,
                         "course",
                         "course.low_disk_space",
-                        fields = mapOf(
+                        attrs = mapOf(
                             "courseId" to courseId,
                             "requiredBytes" to contentLength,
                             "availableBytes" to cacheDir.usableSpace,
@@ -132,7 +132,7 @@ class CourseFileCache(
                     "course",
                     "course.download_completed",
                     durationMs = elapsed,
-                    fields = mapOf("courseId" to courseId, "bytes" to bytes, "rateKBps" to bytes * 1_000 / elapsed / 1_024),
+                    attrs = mapOf("courseId" to courseId, "bytes" to bytes, "rateKBps" to bytes * 1_000 / elapsed / 1_024),
                 )
                 target
             }
@@ -144,7 +144,7 @@ class CourseFileCache(
                 "course.download_failed",
                 durationMs = (System.currentTimeMillis() - startedAt).coerceAtLeast(0L),
                 errorCode = throwable::class.java.simpleName,
-                fields = mapOf("courseId" to courseId),
+                attrs = mapOf("courseId" to courseId),
             )
         }
     }

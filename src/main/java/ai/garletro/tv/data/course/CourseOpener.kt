@@ -34,10 +34,10 @@ class CourseOpener(
 				}
 				"ppt" -> OpenedCourse.Ppt(
 					PptPlaybackSource(
-						courseItemId = detail.id,
+						courseId = detail.id,
 						fileId = detail.pptSlides?.fileId,
 						title = detail.title,
-						fileUrl = detail.pptUrl.requiredUrl(),
+						viewerUrl = detail.pptUrl.requiredUrl(),
 						slides = detail.pptSlides,
 					),
 				)

@@ -27,10 +27,10 @@ class CourseRepository(
             .onSuccess { catalog ->
                 logger?.log(
                     level = 1,
-                    scope = "course",
-                    operation = "course.catalog_loaded",
+                    category = "course",
+                    event = "course.catalog_loaded",
                     durationMs = (System.currentTimeMillis() - startedAt).coerceAtLeast(0),
-                    fields = mapOf(
+                    attrs = mapOf(
                         "packageCount" to catalog.packages.size,
                         "courseCount" to catalog.packages.sumOf { packageNode ->
                             packageNode.subPackages.sumOf { subPackage ->
@@ -47,8 +47,8 @@ class CourseRepository(
                 val failure = throwable.toCourseLoadException()
                 logger?.log(
                     level = 2,
-                    scope = "course",
-                    operation = "course.catalog_load_failed",
+                    category = "course",
+                    event = "course.catalog_load_failed",
                     durationMs = (System.currentTimeMillis() - startedAt).coerceAtLeast(0),
                     errorCode = failure.toErrorCode(),
                 )
@@ -76,10 +76,10 @@ class CourseRepository(
             .onSuccess {
                 logger?.log(
                     level = 1,
-                    scope = "course",
-                    operation = "course.detail_loaded",
+                    category = "course",
+                    event = "course.detail_loaded",
                     durationMs = (System.currentTimeMillis() - startedAt).coerceAtLeast(0),
-                    fields = mapOf("courseId" to courseId),
+                    attrs = mapOf("courseId" to courseId),
                 )
             }
             .recoverCatching { throwable ->
@@ -87,11 +87,11 @@ class CourseRepository(
                 val failure = throwable.toCourseLoadException()
                 logger?.log(
                     level = 2,
-                    scope = "course",
-                    operation = "course.detail_load_failed",
+                    category = "course",
+                    event = "course.detail_load_failed",
                     durationMs = (System.currentTimeMillis() - startedAt).coerceAtLeast(0),
                     errorCode = failure.toErrorCode(),
-                    fields = mapOf("courseId" to courseId),
+                    attrs = mapOf("courseId" to courseId),
                 )
                 if (throwable.reportsSessionEnded()) onSessionEnded()
                 throw failure
@@ -117,7 +117,7 @@ private fun CourseLoadException.toErrorCode(): String =
  * onSessionEnded.
  */
 private fun Throwable.reportsSessionEnded(): Boolean =
-    this is TvAuthTransportException.Http && isTeachingSessionEnded()
+    this is TvAuthTransportException.Http && isTeachingSessionEnded
 
 private fun Throwable.toCourseLoadException(): CourseLoadException {
     // Already-wrapped exceptions pass through unchanged, so a nested wrap never hides the original
@@ -131,5 +131,5 @@ private fun Throwable.toCourseLoadException(): CourseLoadException {
         else -> "Failed to load courses. Please try again later."
     }
     // Retryability comes from the original throwable, which is also kept as cause for toErrorCode.
-    return CourseLoadException(message = message, isRetryable = isTransient(), cause = this)
+    return CourseLoadException(message = message, retryable = isTransient, cause = this)
 }

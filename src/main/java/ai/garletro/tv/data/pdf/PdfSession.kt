@@ -107,7 +107,7 @@ class PdfSession private constructor(
             logger.log(
                 2, "player", "player.pdf_slow_render",
                 durationMs = elapsed,
-                fields = mapOf("pageIndex" to index),
+                attrs = mapOf("pageIndex" to index),
             )
         }
         result
@@ -128,7 +128,7 @@ class PdfSession private constructor(
                     logger.log(
                         1, "player", "player.pdf_render_summary",
                         durationMs = renderTotalMs,
-                        fields = mapOf("renderCount" to renderCount, "pageCount" to pageCount),
+                        attrs = mapOf("renderCount" to renderCount, "pageCount" to pageCount),
                     )
                 }
                 // Any failure from close is ignored, so the render thread is not left with an
@@ -173,7 +173,7 @@ class PdfSession private constructor(
                     logger.log(
                         1, "player", "player.pdf_opened",
                         durationMs = SystemClock.elapsedRealtime() - openStart,
-                        fields = mapOf("pageCount" to session.pageCount),
+                        attrs = mapOf("pageCount" to session.pageCount),
                     )
                 }
                 result.onFailure { t ->
@@ -184,7 +184,7 @@ class PdfSession private constructor(
                     logger.log(
                         2, "player", "player.pdf_open_failed",
                         durationMs = SystemClock.elapsedRealtime() - openStart,
-                        error = t.javaClass.simpleName,
+                        errorCode = t.javaClass.simpleName,
                     )
                 }
             }

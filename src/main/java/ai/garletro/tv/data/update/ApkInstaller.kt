@@ -8,7 +8,7 @@ import java.io.File
  * `IntentSender` for the install status broadcast and returns [InstallSubmitResult.Submitted] once
  * the commit was handed to the framework; the actual install outcome arrives through that broadcast.
  */
-internal interface ApkInstaller {
+interface ApkInstaller {
     /** True only when the device supports self-update (API 26+) and this package may request
      * package installs.
      *

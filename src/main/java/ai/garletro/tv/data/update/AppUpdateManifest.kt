@@ -9,11 +9,17 @@ package ai.garletro.tv.data.update
  * @property urls HTTPS download urls
  * @property releaseNotes optional changelog
  */
-internal data class AppUpdateManifest(
+data class AppUpdateManifest(
     val versionCode: Int,
     val versionName: String,
     val sha256: String,
     val sizeBytes: Long,
     val urls: List<String>,
     val releaseNotes: String?,
-)
+) {
+    /** The first url, tried first. */
+    val downloadUrl: String = urls.first()
+
+    /** The second url, tried when the first fails; null when there is only one. */
+    val downloadUrlSecondary: String? = urls.getOrNull(1)
+}

@@ -52,11 +52,11 @@ class AppUpdateRepository(
         }
             .onFailure { e ->
                 logger?.log(2, "update", "update.manifest_check_failed",
-                    errorClass = e.javaClass.simpleName)
+                    errorCode = e.javaClass.simpleName)
             }
             .onSuccess { manifest ->
                 logger?.log(1, "update", "update.manifest_checked",
-                    metadata = mapOf("versionCode" to manifest?.versionCode))
+                    attrs = mapOf("versionCode" to manifest?.versionCode))
             }
             .getOrNull()
     }
@@ -76,7 +76,7 @@ class AppUpdateRepository(
         // rejected.
         if (usableSpaceProvider() <= manifest.sizeBytes) {
             logger?.log(TvLogger.LEVEL_ERROR, "update", "update.download_failed",
-                metadata = mapOf("reason" to "insufficient_space", "sizeBytes" to manifest.sizeBytes))
+                attrs = mapOf("reason" to "insufficient_space", "sizeBytes" to manifest.sizeBytes))
             return@withContext Result.failure(
                 InsufficientSpaceException(required = manifest.sizeBytes, available = usableSpaceProvider()),
             )
@@ -85,7 +85,7 @@ class AppUpdateRepository(
         val targetFile = fileFor(manifest.versionCode)
 
         logger?.log(1, "update", "update.download_started",
-            metadata = mapOf("versionCode" to manifest.versionCode, "sizeBytes" to manifest.sizeBytes))
+            attrs = mapOf("versionCode" to manifest.versionCode, "sizeBytes" to manifest.sizeBytes))
         // The primary and secondary attempts share the same temp and target paths, which works
         // because each attempt deletes its temp file in its finally block.
         runCatching { downloadFrom(manifest.downloadUrl, manifest, targetFile, onProgress) }
@@ -95,12 +95,12 @@ class AppUpdateRepository(
             }
             .onSuccess {
                 logger?.log(1, "update", "update.download_finished",
-                    metadata = mapOf("versionCode" to manifest.versionCode))
+                    attrs = mapOf("versionCode" to manifest.versionCode))
             }
             .onFailure { e ->
                 if (e is CancellationException) throw e
                 logger?.log(TvLogger.LEVEL_ERROR, "update", "update.download_failed",
-                    errorClass = e.javaClass.simpleName)
+                    errorCode = e.javaClass.simpleName)
             }
             .map { targetFile }
     }

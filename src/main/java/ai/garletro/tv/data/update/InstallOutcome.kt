@@ -6,7 +6,7 @@ package ai.garletro.tv.data.update
  * @property Succeeded the install succeeded
  * @property FailedOrCancelled the install failed or was cancelled
  */
-internal sealed interface InstallOutcome {
+sealed interface InstallOutcome {
     /**
      * Used when there is nothing to report, as opposed to a failure.
      */

@@ -29,7 +29,7 @@ class CourseViewModel(
 
     private val opener = CourseOpener(
         loadDetail = repository::loadDetail,
-        getOrDownload = fileCache::getOrDownload,
+        downloadPdf = fileCache::getOrDownload,
     )
 
     fun loadCatalog() {
