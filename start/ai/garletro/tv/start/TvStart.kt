@@ -5,6 +5,7 @@
 package ai.garletro.tv.start
 
 import ai.garletro.tv.MainActivity
+import ai.garletro.tv.device.AndroidIdStandIn
 import ai.garletro.tv.device.PdfRendererStandIn
 import ai.garletro.tv.device.UsbDriveStandIn
 import ai.garletro.tv.device.VideoDecoderStandIn
@@ -55,6 +56,7 @@ class TvStart {
 
     @Test
     fun run() {
+        AndroidIdStandIn.install(System.getProperty("tv.start.android-id", "5ca1ab1e0ddba11"))
         WifiLocationStandIn.install(
             WifiLocationStandIn.parse(System.getProperty("tv.start.wifi", "")),
             locationEnabled = System.getProperty("tv.start.location") != "off",

@@ -1,5 +1,7 @@
 // The start (not part of the app): runs the real TvLogApplication and MainActivity under Robolectric
 // as their host, driven by commands on standard input. See TvStart for the commands.
+@file:JvmName("TvStartMain")
+
 package ai.garletro.tv.start
 
 import ai.garletro.tv.device.AndroidKeyStoreStandIn
@@ -13,6 +15,7 @@ private const val USAGE = """options (each also read from the environment variab
   --wifi SPEC        Wi-Fi scan results BSSID/SSID/LEVEL,... (TV_WIFI, default 02:00:00:00:03:01/Room 3/-45)
   --location on|off  the location switch (TV_LOCATION, default on)
   --usb DIR          a folder shown as a USB drive (TV_USB, default none)
+  --android-id ID    the device's ANDROID_ID, hence its fingerprint (TV_ANDROID_ID, default 5ca1ab1e0ddba11)
   --out DIR          where shots and app.log go (TV_OUT, default target/start)"""
 
 fun main(args: Array<String>) {
@@ -33,6 +36,7 @@ fun main(args: Array<String>) {
     System.setProperty("tv.update.manifest.url", option("update-url", "TV_UPDATE_MANIFEST_URL", "$origin/updates/latest.json")!!)
     System.setProperty("tv.start.wifi", option("wifi", "TV_WIFI", "02:00:00:00:03:01/Room 3/-45")!!)
     System.setProperty("tv.start.location", option("location", "TV_LOCATION", "on")!!)
+    System.setProperty("tv.start.android-id", option("android-id", "TV_ANDROID_ID", "5ca1ab1e0ddba11")!!)
     option("usb", "TV_USB", null)?.let { System.setProperty("tv.start.usb", File(it).absolutePath) }
     System.setProperty("tv.start.dir", out.path)
     // Robolectric's ShadowLog writes every android.util.Log line here (the logcat stand-in prints it).

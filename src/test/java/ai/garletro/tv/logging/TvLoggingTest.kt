@@ -160,7 +160,7 @@ class TvLoggingTest {
         val bearer = deviceBearer()
         backend.requestCollect()
         val poller = SettingsPoller(logApi(), { bearer }, { now })
-        val queue = CollectCommandQueue { now }
+        val queue = CollectCommandQueue({ now })
         poller.poll()
         poller.pendingCollect()?.let(queue::submit)
         val command = queue.next()!!

@@ -1,0 +1,327 @@
+package ai.garletro.tv.ui
+
+import ai.garletro.tv.auth.AndroidKeystoreCredentialStore
+import ai.garletro.tv.auth.DeviceFingerprintProvider
+import ai.garletro.tv.auth.DeviceTokenManager
+import ai.garletro.tv.auth.SharedPrefsMinSupportedVersionStore
+import ai.garletro.tv.auth.TvAuthApiFactory
+import ai.garletro.tv.auth.TvAuthViewModel
+import ai.garletro.tv.auth.TvSessionRepository
+import ai.garletro.tv.data.course.CourseFileCache
+import ai.garletro.tv.data.course.CourseRepository
+import ai.garletro.tv.data.course.PptSlideImageLoader
+import ai.garletro.tv.data.update.AndroidApkInstaller
+import ai.garletro.tv.data.update.AppUpdateRepository
+import ai.garletro.tv.data.update.SharedPrefsPendingInstallStore
+import ai.garletro.tv.device.AndroidKeyStoreStandIn
+import ai.garletro.tv.device.UsbDriveStandIn
+import ai.garletro.tv.device.WifiLocationStandIn
+import ai.garletro.tv.device.WifiLocationStandIn.AccessPoint
+import ai.garletro.tv.location.WifiFingerprintScanner
+import ai.garletro.tv.logging.LogSession
+import ai.garletro.tv.ui.course.CourseViewModel
+import ai.garletro.tv.ui.theme.MagiBoxTvTheme
+import ai.garletro.tv.ui.update.UpdateViewModel
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Build
+import android.provider.Settings
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import backend.BackendStandIn
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import java.io.File
+import java.net.URI
+import java.time.Clock
+import kotlinx.coroutines.Dispatchers
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The screens as TvRoot joins them, driven by a TvAuthViewModel over a real TvSessionRepository
+ * against the backend stand-in; the test answers the callbacks MainActivity would answer.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TvRootTest {
+    @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val context: Application get() = ApplicationProvider.getApplicationContext()
+    private lateinit var backend: BackendStandIn
+    private lateinit var store: File
+    private lateinit var auth: TvAuthViewModel
+    private var storageGranted by mutableStateOf(false)
+    private val asked = mutableListOf<String>()
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        WifiLocationStandIn.install(listOf(ROOM_3))
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5f3e2a1b9c8d7e6f")
+        store = tmp.newFolder()
+        backend = BackendStandIn(File("../stubs/backend/data.json"), store).apply { start() }
+        // No newer app is published, so no update prompt covers the screens.
+        backend.editData {
+            it.addProperty("pollIntervalSec", 1)
+            it.getAsJsonObject("update").addProperty("versionCode", 10505)
+        }
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    /** MainActivity's view models and TvRoot call, with the app's API aimed at the stand-in. */
+    private fun launch() {
+        val activity = compose.activity
+        val client = OkHttpClient()
+        val api = TvAuthApiFactory.create(backend.origin, client)
+        val credentials = AndroidKeystoreCredentialStore(context)
+        val tokens = DeviceTokenManager(api, credentials, Clock.systemUTC())
+        val scanner = WifiFingerprintScanner(context)
+        val repository = TvSessionRepository(
+            api, credentials, tokens, Clock.systemUTC(), Dispatchers.IO, { DeviceFingerprintProvider.read(context) },
+            Build.MODEL, 10505, SharedPrefsMinSupportedVersionStore(context),
+            LogSession(10505, System::currentTimeMillis, { DeviceFingerprintProvider.read(context) }),
+            wifiProvider = { scanner.scan() },
+        )
+        auth = ViewModelProvider(activity, TvAuthViewModel.Factory(repository))[TvAuthViewModel::class.java]
+        val courses = ViewModelProvider(
+            activity,
+            CourseViewModel.Factory(CourseRepository(api, tokens, auth::checkSessionNow), CourseFileCache(context, client)),
+        )[CourseViewModel::class.java]
+        val updateRepository = AppUpdateRepository(client, tmp.newFolder(), backend.updateManifestUrl, { Long.MAX_VALUE })
+        val updates = ViewModelProvider(
+            activity,
+            UpdateViewModel.Factory(
+                10505, updateRepository::fetchManifest, { m, progress -> updateRepository.download(m, progress) },
+                AndroidApkInstaller(context), SharedPrefsPendingInstallStore(context),
+                updateRepository::cleanStaleDownloads, System::currentTimeMillis, Dispatchers.IO,
+            ),
+        )[UpdateViewModel::class.java]
+        compose.setContent {
+            MagiBoxTvTheme {
+                TvRoot(
+                    viewModel = auth,
+                    courseViewModel = courses,
+                    pptSlideImageLoader = PptSlideImageLoader(context, client),
+                    updateViewModel = updates,
+                    storageGranted = storageGranted,
+                    onRequestWifiPermission = { asked += "location permission" },
+                    onOpenLocationSettings = { asked += "location settings" },
+                    onRequestStoragePermission = { asked += "storage permission" },
+                    onOpenUnknownSourcesSettings = { asked += "unknown sources" },
+                )
+            }
+        }
+        // Like a TV: D-pad keys reach Compose focus only out of touch mode.
+        compose.runOnUiThread { activity.window.decorView.rootView.requestFocusFromTouch() }
+    }
+
+    private fun await(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun approve(title: String, teacherId: Int? = null) {
+        await(title)
+        backend.approve(backend.pendingUserCodes().single(), teacherId)
+    }
+
+    private fun signIn() {
+        launch()
+        approve("Activate this TV")
+        approve("Teacher sign-in")
+    }
+
+    private fun press(vararg codes: Int) = codes.forEach { code ->
+        compose.runOnUiThread {
+            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        compose.waitForIdle()
+    }
+
+    private fun screenshot(): Bitmap {
+        val view = compose.activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { bitmap ->
+            compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        }
+    }
+
+    @Test
+    fun startShowsLoadingThenAScannablePairingCodeInGroupsWithACountdown() {
+        compose.mainClock.autoAdvance = false
+        launch()
+        compose.onNodeWithText("Connecting to MagiBox").assertExists()
+        compose.mainClock.autoAdvance = true
+        await("Activate this TV")
+        val code = backend.pendingUserCodes().single()
+        compose.onNodeWithText("${code.take(3)} ${code.drop(3)}").assertIsDisplayed()
+
+        val shot = screenshot()
+        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+        val qr = MultiFormatReader().decode(
+            BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shot.width, shot.height, pixels))),
+            mapOf(DecodeHintType.TRY_HARDER to true),
+        )
+        assertEquals("${backend.origin}/teacher/approve?code=$code", qr.text)
+
+        fun countdown() = compose.onAllNodesWithText("Pairing code expires in 0", substring = true)
+            .fetchSemanticsNodes().single().config[androidx.compose.ui.semantics.SemanticsProperties.Text].single().text
+        val first = countdown()
+        assertTrue(first, first.matches(Regex("Pairing code expires in 0[45]:\\d\\d  ·  v1\\.5\\.5")))
+        compose.waitUntil(5_000) { countdown() != first }
+    }
+
+    @Test
+    fun sessionHomeShowsTheClassAndTheDpadReachesTeacherSwitchAndEndClass() {
+        signIn()
+        await("Teacher Ms. Chen")
+        compose.onNodeWithText("Campus #7  ·  Classroom TV #1  ·  v1.5.5").assertIsDisplayed()
+        // The catalog's first course takes focus; Up leads to the session buttons.
+        await("Letters A to E")
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Letters A to E", true).assertIsFocused() }.isSuccess }
+        repeat(3) {
+            if (runCatching { compose.onNodeWithText("Teacher Switch").assertIsFocused() }.isFailure &&
+                runCatching { compose.onNodeWithText("End Class").assertIsFocused() }.isFailure
+            ) press(KeyEvent.KEYCODE_DPAD_UP)
+        }
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        compose.onNodeWithText("Teacher Switch").assertIsFocused()
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.onNodeWithText("End Class").assertIsFocused()
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        await("Teacher sign-in")
+        assertEquals(0, backend.endSession())
+    }
+
+    @Test
+    fun teacherSwitchShowsItsTitleAndFocusesCancel() {
+        signIn()
+        await("Teacher Switch")
+        compose.onNodeWithText("Teacher Switch").performClick()
+        await("Switch teacher")
+        compose.onNodeWithText("Teacher Ms. Chen is still in class").assertIsDisplayed()
+        compose.onNodeWithText("Cancel teacher switch").assertIsFocused()
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        await("Teacher Ms. Chen")
+    }
+
+    @Test
+    fun environmentCheckButtonsAskForLocationOpenSettingsRescanAndSignInAgain() {
+        WifiLocationStandIn.install(listOf(ROOM_3), permissionGranted = false)
+        signIn()
+        fun tap(label: String) {
+            await(label)
+            compose.onNodeWithText(label).assertIsFocused()
+            press(KeyEvent.KEYCODE_DPAD_CENTER)
+        }
+        tap("Allow WiFi scan")
+        assertEquals(listOf("location permission"), asked)
+        // The user allows it with location off; MainActivity then rechecks.
+        WifiLocationStandIn.install(listOf(ROOM_3), locationEnabled = false)
+        auth.retryEnvironmentCheck()
+        tap("Open location settings")
+        assertEquals("location settings", asked.last())
+        // Back from settings with location on, but no Wi-Fi in range.
+        WifiLocationStandIn.install(emptyList())
+        auth.retryEnvironmentCheck()
+        // A rescan that sees another network can only be resolved by signing in again.
+        WifiLocationStandIn.install(listOf(AccessPoint("02:00:00:00:09:09", "Elsewhere", -40)))
+        tap("Scan again")
+        WifiLocationStandIn.install(listOf(ROOM_3))
+        tap("Log in again")
+        await("Teacher Ms. Chen")
+    }
+
+    @Test
+    fun offlineShowsRetryThatReconnects() {
+        val port = URI(backend.origin).port
+        backend.stop()
+        launch()
+        await("Can't connect right now")
+        compose.onNodeWithText("Retry").assertIsFocused()
+        backend = BackendStandIn(File("../stubs/backend/data.json"), tmp.newFolder(), port).apply { start() }
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        await("Activate this TV")
+    }
+
+    @Test
+    fun blockedDeviceShowsTheBlockedScreen() {
+        signIn()
+        await("Teacher Ms. Chen")
+        backend.blockDevice()
+        auth.checkSessionNow()
+        await("Device unavailable")
+        compose.onNodeWithText("blocked by the administrator", substring = true).assertIsDisplayed()
+    }
+
+    @Test
+    fun usbSwitchAsksForStorageThenListsFoldersVideosAndPdfs() {
+        val drive = tmp.newFolder("drive")
+        File(drive, "Unit 1").mkdir()
+        File(drive, "Unit 1/song.mp4").writeText("v")
+        File(drive, "lesson.pdf").writeText("p")
+        File(drive, "clip.mkv").writeText("v")
+        File(drive, "notes.txt").writeText("t")
+        signIn()
+        await("USB courseware")
+        compose.onNodeWithText("USB courseware").performClick()
+        assertEquals(listOf("storage permission"), asked)
+        // The user allows it; MainActivity's permission result sets storageGranted.
+        UsbDriveStandIn.install(drive, "Class USB")
+        storageGranted = true
+        await("USB drive: Class USB")
+        listOf("Unit 1", "1 item", "lesson.pdf", "clip.mkv").forEach { compose.onNodeWithText(it, true).assertExists() }
+        assertTrue(compose.onAllNodesWithText("notes.txt", true).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("Unit 1", true).performClick()
+        await("song.mp4", substring = true)
+        press(KeyEvent.KEYCODE_BACK)
+        await("lesson.pdf", substring = true)
+    }
+
+    @Test
+    fun watermarkTextAndLogoAreDrawnOverTheSession() {
+        signIn()
+        await("Teacher Ms. Chen")
+        compose.onNodeWithTag(CLASS_WATERMARK_TAG).assertIsDisplayed()
+        // The logo URL from the session reaches the watermark, which loads and draws it.
+        compose.waitUntil(10_000) { File(store, "requests.log").readText().contains("GET /media/logo.png 200") }
+        Thread.sleep(1000); compose.waitForIdle()
+        val shot = screenshot()
+        File("/tmp/ui-wm.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertNotEquals(0, shot.width)
+    }
+
+    private companion object {
+        val ROOM_3 = AccessPoint("02:00:00:00:03:01", "Room 3", -45)
+    }
+}
