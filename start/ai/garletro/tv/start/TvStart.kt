@@ -17,6 +17,7 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -53,6 +54,7 @@ class TvStart {
     private val outDir = File(System.getProperty("tv.start.dir", "target/start"))
     private var clockAt = System.nanoTime()
     private var wifiRefreshedAt = 0L
+    private var screen: View? = null
 
     @Test
     fun run() {
@@ -65,8 +67,10 @@ class TvStart {
         VideoDecoderStandIn.install()
         // Like a TV: D-pad keys reach Compose focus only out of touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.window.decorView.findViewRoots().firstOrNull()?.view?.requestFocusFromTouch()
+        // The window has focus, and the Compose view the view focus, as on a TV after launch.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        screen = activity.window.decorView
+        activity.window.decorView.findViewRoots().firstOrNull()?.view?.requestFocus()
 
         val commands = LinkedBlockingQueue<String>()
         thread(isDaemon = true, name = "stdin") {
@@ -85,6 +89,10 @@ class TvStart {
                 word in keys -> press(activity, keys.getValue(word))
                 word == "shot" && arg.isNotEmpty() -> shot(activity.window.decorView, arg)
                 word == "texts" -> texts(activity.window.decorView)
+                word == "focus" -> activity.window.decorView.findViewRoots().forEach { r -> fun f(n: SemanticsNode) { if (n.id == arg.toInt()) println("DEBUG focus " + n.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.RequestFocus)?.action?.invoke()); n.children.forEach { f(it) } }; f(r.semanticsOwner.unmergedRootSemanticsNode) }
+                word == "kd" -> { val t = SystemClock.uptimeMillis(); println("DEBUG kd " + activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 0))); texts(activity.window.decorView) }
+                word == "fo" -> { val r = activity.window.decorView.findViewRoots().first().view; val fo = r.javaClass.getMethod("getFocusOwner").invoke(r); val root = fo.javaClass.getMethod("getRootFocusNode\${'$'}ui_release").invoke(fo); val ft = Class.forName("androidx.compose.ui.focus.FocusTraversalKt"); val act = ft.methods.first { it.name == "findActiveFocusNode" }.invoke(null, root); println("DEBUG root=" + root + " state=" + root.javaClass.getMethod("getFocusState").invoke(root) + " active=" + act); if (act != null) { val ln = Class.forName("androidx.compose.ui.node.DelegatableNodeKt").methods.first { it.name == "requireLayoutNode" }.invoke(null, act); println("DEBUG ln=" + ln + " mod=" + ln.javaClass.getMethod("getModifier").invoke(ln) + " coords=" + (ln.javaClass.getMethod("getCoordinates").invoke(ln) as androidx.compose.ui.layout.LayoutCoordinates).let { androidx.compose.ui.layout.LayoutCoordinatesKt.boundsInRoot(it) }) } }
+                word == "debug" -> { val cv = activity.window.decorView.findViewRoots().first().view; println("DEBUG cv=${cv.javaClass.simpleName} focusable=${cv.isFocusable} hasFocus=${cv.hasFocus()} isFocused=${cv.isFocused} req=${cv.requestFocus()} after=${cv.isFocused} parentBlocks=${(cv.parent as? ViewGroup)?.descendantFocusability}"); println("DEBUG currentFocus=${activity.currentFocus} windowFocus=${activity.hasWindowFocus()} touch=${activity.window.decorView.isInTouchMode}"); activity.window.decorView.findViewRoots().forEach { r -> fun d(n: SemanticsNode, depth: Int) { println("DEBUG " + "  ".repeat(depth) + n.id + " " + n.boundsInRoot + " " + n.config.map { it.key.name + "=" + it.value }.joinToString(",").take(200)); n.children.forEach { d(it, depth + 1) } }; d(r.semanticsOwner.unmergedRootSemanticsNode, 0) } }
                 word == "wait" && arg.toDoubleOrNull() != null -> {
                     val end = System.nanoTime() + (arg.toDouble() * 1e9).toLong()
                     while (System.nanoTime() < end) { Thread.sleep(16); tick() }
@@ -97,6 +105,7 @@ class TvStart {
     }
 
     /** Advances Robolectric's clock to the wall clock, running what fell due on the main looper. */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun tick() {
         val ms = (System.nanoTime() - clockAt) / 1_000_000
         if (ms > 0) {
@@ -105,6 +114,8 @@ class TvStart {
         } else {
             shadowOf(Looper.getMainLooper()).idle()
         }
+        // Robolectric does not draw frames, and Compose lays out in its draw pass: lay out as a frame would.
+        screen?.findViewRoots()?.forEach { it.measureAndLayoutForTest() }
         if (SystemClock.elapsedRealtime() - wifiRefreshedAt > 60_000) {
             wifiRefreshedAt = SystemClock.elapsedRealtime()
             WifiLocationStandIn.refresh()
@@ -130,6 +141,7 @@ class TvStart {
 
     /** Prints each text on screen (merged per item as TalkBack reads it); '>' marks the focused item. */
     private fun texts(root: View) {
+        var focusShown = false
         fun walk(node: SemanticsNode, focusedAbove: Boolean) {
             val config = node.config
             val focused = focusedAbove || config.getOrNull(SemanticsProperties.Focused) == true
@@ -137,12 +149,19 @@ class TvStart {
                 listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
                 config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
             if (parts.isNotEmpty()) println((if (focused) "> " else "  ") + parts.joinToString(" | "))
+            if (parts.isNotEmpty() && focused) focusShown = true
             node.children.forEach { walk(it, focused) }
         }
         root.findViewRoots().forEach { walk(it.semanticsOwner.rootSemanticsNode, false) }
+        fun focused(node: SemanticsNode): SemanticsNode? =
+            node.takeIf { it.config.getOrNull(SemanticsProperties.Focused) == true }
+                ?: node.children.firstNotNullOfOrNull { focused(it) }
+        if (!focusShown) root.findViewRoots().firstNotNullOfOrNull { focused(it.semanticsOwner.unmergedRootSemanticsNode) }
+            ?.let { println("> (focused, no text) at ${it.boundsInRoot}") }
     }
 
+    /** The Compose roots in this view tree, outer first (a Compose root may hold views holding more). */
     private fun View.findViewRoots(): List<ViewRootForTest> =
-        if (this is ViewRootForTest) listOf(this)
-        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).findViewRoots() } }.orEmpty()
+        listOfNotNull(this as? ViewRootForTest) +
+            (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).findViewRoots() } }.orEmpty()
 }

@@ -8,7 +8,6 @@ import ai.garletro.tv.auth.model.PairingPurpose
 import ai.garletro.tv.auth.model.PollPairingRequest
 import ai.garletro.tv.auth.model.SessionSummary
 import ai.garletro.tv.auth.model.WifiEnvironmentSample
-import ai.garletro.tv.auth.model.WifiObservationDto
 import ai.garletro.tv.logging.LogIdentity
 import ai.garletro.tv.logging.LogSession
 import ai.garletro.tv.logging.TvLogger

@@ -30,10 +30,13 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 
 /** The pairing and class-session jobs, through TvSessionRepository built as MainActivity builds it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
+// With Robolectric's Conscrypt first, the JDK's TLS (which the backend stand-in serves with) fails to initialise.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class TvSessionRepositoryTest {
     @get:Rule val tmp = TemporaryFolder()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -98,10 +101,10 @@ class TvSessionRepositoryTest {
     private fun pairing(purpose: PairingPurpose) = await<TvAuthState.Pairing> { it.purpose == purpose }
 
     /** Starts a new TV, approves its activation, then the teacher login. */
-    private fun activateAndApproveTeacher(teacherId: Int? = null) {
+    private fun activateAndApproveTeacher() {
         runBlocking { repository.start() }
         backend.approve(pairing(DEVICE_ACTIVATION).display.userCode)
-        backend.approve(pairing(TEACHER_LOGIN).display.userCode, teacherId)
+        backend.approve(pairing(TEACHER_LOGIN).display.userCode)
     }
 
     private fun signIn() = activateAndApproveTeacher().let { await<TvAuthState.Authenticated>().session }

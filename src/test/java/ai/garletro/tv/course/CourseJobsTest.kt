@@ -1,6 +1,7 @@
 package ai.garletro.tv.course
 
 import ai.garletro.tv.MainActivity
+import ai.garletro.tv.device.AndroidIdStandIn
 import ai.garletro.tv.device.AndroidKeyStoreStandIn
 import ai.garletro.tv.device.PdfRendererStandIn
 import ai.garletro.tv.device.WifiLocationStandIn
@@ -64,6 +65,7 @@ class CourseJobsTest {
         val port = System.getProperty("tv.api.origin").substringAfterLast(':').toInt()
         backend = BackendStandIn(File("../stubs/backend/data.json"), tmp.newFolder(), port).apply { start() }
         backend.editData { it.addProperty("pollIntervalSec", 1) }
+        AndroidIdStandIn.install()
         AndroidKeyStoreStandIn.install()
         WifiLocationStandIn.install(listOf(WifiLocationStandIn.AccessPoint("02:00:00:00:03:01", "Room 3", -45)))
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)

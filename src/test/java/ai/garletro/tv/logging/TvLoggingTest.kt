@@ -35,12 +35,15 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 
 /**
  * The device-logging jobs, through TvLogging (set up by TvLogApplication, once per JVM) or through
  * the classes as TvLogging joins them, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
+// With Robolectric's Conscrypt as first provider the stand-in's SunJSSE server fails its handshakes.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class TvLoggingTest {
     @get:Rule val tmp = TemporaryFolder()
 

@@ -2,6 +2,7 @@ package ai.garletro.tv.slides
 
 import ai.garletro.tv.MainActivity
 import ai.garletro.tv.data.course.PptMediaRect
+import ai.garletro.tv.device.AndroidIdStandIn
 import ai.garletro.tv.device.AndroidKeyStoreStandIn
 import ai.garletro.tv.device.VideoDecoderStandIn
 import ai.garletro.tv.device.WifiLocationStandIn
@@ -66,6 +67,7 @@ class SlideAndVideoJobsTest {
         val port = System.getProperty("tv.api.origin").substringAfterLast(':').toInt()
         backend = BackendStandIn(File("../stubs/backend/data.json"), tmp.newFolder(), port).apply { start() }
         backend.editData { it.addProperty("pollIntervalSec", 1) }
+        AndroidIdStandIn.install()
         AndroidKeyStoreStandIn.install()
         VideoDecoderStandIn.install()
         WifiLocationStandIn.install(listOf(WifiLocationStandIn.AccessPoint("02:00:00:00:03:01", "Room 3", -45)))

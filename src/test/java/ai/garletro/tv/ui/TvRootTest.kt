@@ -25,22 +25,29 @@ import ai.garletro.tv.ui.update.UpdateViewModel
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.pm.ActivityInfo
 import android.os.Build
 import android.provider.Settings
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsFocused
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import backend.BackendStandIn
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -50,6 +57,9 @@ import com.google.zxing.common.HybridBinarizer
 import java.io.File
 import java.net.URI
 import java.time.Clock
+import java.util.concurrent.CountDownLatch
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -62,6 +72,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -72,13 +83,16 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
 class TvRootTest {
     @get:Rule val tmp = TemporaryFolder()
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
     private val context: Application get() = ApplicationProvider.getApplicationContext()
     private lateinit var backend: BackendStandIn
     private lateinit var store: File
+    private lateinit var origin: String
     private lateinit var auth: TvAuthViewModel
+    private lateinit var activity: ComponentActivity
     private var storageGranted by mutableStateOf(false)
     private val asked = mutableListOf<String>()
 
@@ -89,6 +103,7 @@ class TvRootTest {
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5f3e2a1b9c8d7e6f")
         store = tmp.newFolder()
         backend = BackendStandIn(File("../stubs/backend/data.json"), store).apply { start() }
+        origin = backend.origin
         // No newer app is published, so no update prompt covers the screens.
         backend.editData {
             it.addProperty("pollIntervalSec", 1)
@@ -100,15 +115,25 @@ class TvRootTest {
     fun tearDown() = backend.stop()
 
     /** MainActivity's view models and TvRoot call, with the app's API aimed at the stand-in. */
-    private fun launch() {
-        val activity = compose.activity
+    private fun launch(io: CoroutineDispatcher = Dispatchers.IO) {
+        // A plain activity to host TvRoot, registered like the app's own.
+        shadowOf(context.packageManager).addOrUpdateActivity(
+            ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = context.packageName },
+        )
+        // Like a TV: D-pad keys reach Compose focus only out of touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity { show(it, io) }
+    }
+
+    private fun show(activity: ComponentActivity, io: CoroutineDispatcher) {
+        this.activity = activity
         val client = OkHttpClient()
-        val api = TvAuthApiFactory.create(backend.origin, client)
+        val api = TvAuthApiFactory.create(origin, client)
         val credentials = AndroidKeystoreCredentialStore(context)
         val tokens = DeviceTokenManager(api, credentials, Clock.systemUTC())
         val scanner = WifiFingerprintScanner(context)
         val repository = TvSessionRepository(
-            api, credentials, tokens, Clock.systemUTC(), Dispatchers.IO, { DeviceFingerprintProvider.read(context) },
+            api, credentials, tokens, Clock.systemUTC(), io, { DeviceFingerprintProvider.read(context) },
             Build.MODEL, 10505, SharedPrefsMinSupportedVersionStore(context),
             LogSession(10505, System::currentTimeMillis, { DeviceFingerprintProvider.read(context) }),
             wifiProvider = { scanner.scan() },
@@ -118,7 +143,7 @@ class TvRootTest {
             activity,
             CourseViewModel.Factory(CourseRepository(api, tokens, auth::checkSessionNow), CourseFileCache(context, client)),
         )[CourseViewModel::class.java]
-        val updateRepository = AppUpdateRepository(client, tmp.newFolder(), backend.updateManifestUrl, { Long.MAX_VALUE })
+        val updateRepository = AppUpdateRepository(client, tmp.newFolder(), "$origin/updates/latest.json", { Long.MAX_VALUE })
         val updates = ViewModelProvider(
             activity,
             UpdateViewModel.Factory(
@@ -127,7 +152,7 @@ class TvRootTest {
                 updateRepository::cleanStaleDownloads, System::currentTimeMillis, Dispatchers.IO,
             ),
         )[UpdateViewModel::class.java]
-        compose.setContent {
+        activity.setContent {
             MagiBoxTvTheme {
                 TvRoot(
                     viewModel = auth,
@@ -142,13 +167,11 @@ class TvRootTest {
                 )
             }
         }
-        // Like a TV: D-pad keys reach Compose focus only out of touch mode.
-        compose.runOnUiThread { activity.window.decorView.rootView.requestFocusFromTouch() }
     }
 
-    private fun await(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
+    private fun await(text: String, substring: Boolean = false) = try { compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
+    } } catch (e: Throwable) { System.err.println("DEBUG state=" + auth.state.value + " threads=" + Thread.getAllStackTraces().keys.joinToString { it.id.toString() + ":" + it.name } + " this=" + Thread.currentThread().id); throw e }
 
     private fun approve(title: String, teacherId: Int? = null) {
         await(title)
@@ -163,14 +186,14 @@ class TvRootTest {
 
     private fun press(vararg codes: Int) = codes.forEach { code ->
         compose.runOnUiThread {
-            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         }
         compose.waitForIdle()
     }
 
     private fun screenshot(): Bitmap {
-        val view = compose.activity.window.decorView
+        val view = activity.window.decorView
         return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { bitmap ->
             compose.runOnUiThread { view.draw(Canvas(bitmap)) }
         }
@@ -178,10 +201,14 @@ class TvRootTest {
 
     @Test
     fun startShowsLoadingThenAScannablePairingCodeInGroupsWithACountdown() {
-        compose.mainClock.autoAdvance = false
-        launch()
-        compose.onNodeWithText("Connecting to MagiBox").assertExists()
-        compose.mainClock.autoAdvance = true
+        // The repository's work waits until Loading has been seen.
+        val held = CountDownLatch(1)
+        launch(object : CoroutineDispatcher() {
+            override fun dispatch(context: CoroutineContext, block: Runnable) =
+                Dispatchers.IO.dispatch(context) { held.await(); block.run() }
+        })
+        await("Connecting to MagiBox")
+        held.countDown()
         await("Activate this TV")
         val code = backend.pendingUserCodes().single()
         compose.onNodeWithText("${code.take(3)} ${code.drop(3)}").assertIsDisplayed()
@@ -264,7 +291,7 @@ class TvRootTest {
 
     @Test
     fun offlineShowsRetryThatReconnects() {
-        val port = URI(backend.origin).port
+        val port = URI(origin).port
         backend.stop()
         launch()
         await("Can't connect right now")

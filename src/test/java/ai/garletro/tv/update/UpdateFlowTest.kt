@@ -40,6 +40,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 
@@ -48,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers
  * 1.6.0 (10600) over the running 10505; the test drives the UpdateViewModel MainActivity built.
  */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class UpdateFlowTest {
     @get:Rule val tmp = TemporaryFolder()
     @get:Rule val compose = createEmptyComposeRule()
@@ -75,6 +77,7 @@ class UpdateFlowTest {
         backend = BackendStandIn(File("../stubs/backend/data.json"), store, port).apply { start() }
         System.setProperty("tv.update.manifest.url", backend.updateManifestUrl)
         AndroidKeyStoreStandIn.install()
+        Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "5f3e2a1b9c8d7e6f")
     }
 
     @After fun stopBackend() {
@@ -91,8 +94,15 @@ class UpdateFlowTest {
     }
 
     private inline fun <reified S : UpdateState> await(): S {
-        compose.waitUntil(20_000) { vm.state.value is S }
+        until { vm.state.value is S }
         return vm.state.value as S
+    }
+
+    /** Runs the app (main looper and compose clock) until [done], 20 s at most. */
+    private fun until(done: () -> Boolean) = try {
+        compose.waitUntil(20_000, done)
+    } catch (e: AssertionError) {
+        throw AssertionError("update ${vm.state.value}, auth ${if (::auth.isInitialized) auth.state.value else null}", e)
     }
 
     private fun manifest(edit: JsonObject.() -> Unit) = backend.editData { it.getAsJsonObject("update").edit() }
@@ -211,7 +221,7 @@ class UpdateFlowTest {
         SharedPrefsPendingInstallStore(ctx).record(10600, System.currentTimeMillis())
         File(updates.apply { mkdirs() }, "magibox-tv-10600.apk").writeText("staged")
         launch()
-        compose.waitUntil(20_000) { SharedPrefsPendingInstallStore(ctx).read() == null }
+        until { SharedPrefsPendingInstallStore(ctx).read() == null }
         assertEquals(listOf("magibox-tv-10600.apk"), updates.list()!!.toList())
     }
 
@@ -219,7 +229,7 @@ class UpdateFlowTest {
         ReflectionHelpers.setField(TvLogging, "safeMode", true)
         try {
             launch()
-            compose.waitUntil(20_000) { auth.state.value is TvAuthState.Pairing }
+            until { auth.state.value is TvAuthState.Pairing }
             Thread.sleep(500)
             compose.waitForIdle()
             assertEquals(UpdateState.Idle, vm.state.value)
