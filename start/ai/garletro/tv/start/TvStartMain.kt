@@ -16,7 +16,7 @@ private const val USAGE = """options (each also read from the environment variab
   --location on|off  the location switch (TV_LOCATION, default on)
   --usb DIR          a folder shown as a USB drive (TV_USB, default none)
   --android-id ID    the device's ANDROID_ID, hence its fingerprint (TV_ANDROID_ID, default 5ca1ab1e0ddba11)
-  --out DIR          where shots and app.log go (TV_OUT, default target/start)"""
+  --out DIR          where shots and app.log go (TV_OUT, default app/target/start)"""
 
 fun main(args: Array<String>) {
     val options = mutableMapOf<String, String>()

@@ -136,7 +136,7 @@ class SlideAndVideoJobsTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "No $what; screen: ${nodes()}" }
+            check(System.currentTimeMillis() < end) { "No $what; screen: ${nodes()} UNMERGED ${semantics(false).map { it.config.toString() + it.boundsInRoot }} REQ ${File(tmp.root.listFiles()!!.single(), "requests.log").readText()}" }
             Thread.sleep(10)
             tick()
         }

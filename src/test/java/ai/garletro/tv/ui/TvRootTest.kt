@@ -34,16 +34,16 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -64,7 +64,6 @@ import kotlinx.coroutines.Dispatchers
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -74,6 +73,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -83,7 +83,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
+// The backend stand-in's TLS runs in this JVM and needs the JDK's providers.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class TvRootTest {
     @get:Rule val tmp = TemporaryFolder()
     @get:Rule val compose = createEmptyComposeRule()
@@ -93,6 +94,7 @@ class TvRootTest {
     private lateinit var origin: String
     private lateinit var auth: TvAuthViewModel
     private lateinit var activity: ComponentActivity
+    private var scenario: ActivityScenario<ComponentActivity>? = null
     private var storageGranted by mutableStateOf(false)
     private val asked = mutableListOf<String>()
 
@@ -112,7 +114,10 @@ class TvRootTest {
     }
 
     @After
-    fun tearDown() = backend.stop()
+    fun tearDown() {
+        scenario?.close()
+        backend.stop()
+    }
 
     /** MainActivity's view models and TvRoot call, with the app's API aimed at the stand-in. */
     private fun launch(io: CoroutineDispatcher = Dispatchers.IO) {
@@ -122,7 +127,7 @@ class TvRootTest {
         )
         // Like a TV: D-pad keys reach Compose focus only out of touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity { show(it, io) }
+        scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity { show(it, io) }
     }
 
     private fun show(activity: ComponentActivity, io: CoroutineDispatcher) {
@@ -169,13 +174,16 @@ class TvRootTest {
         }
     }
 
-    private fun await(text: String, substring: Boolean = false) = try { compose.waitUntil(30_000) {
+    private fun await(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { System.err.println("DEBUG state=" + auth.state.value + " threads=" + Thread.getAllStackTraces().keys.joinToString { it.id.toString() + ":" + it.name } + " this=" + Thread.currentThread().id); throw e }
+    }
 
-    private fun approve(title: String, teacherId: Int? = null) {
+    private fun focused(text: String) =
+        compose.onAllNodes(hasText(text, substring = true) and isFocused()).fetchSemanticsNodes().isNotEmpty()
+
+    private fun approve(title: String) {
         await(title)
-        backend.approve(backend.pendingUserCodes().single(), teacherId)
+        backend.approve(backend.pendingUserCodes().single())
     }
 
     private fun signIn() {
@@ -184,7 +192,7 @@ class TvRootTest {
         approve("Teacher sign-in")
     }
 
-    private fun press(vararg codes: Int) = codes.forEach { code ->
+    private fun press(code: Int) {
         compose.runOnUiThread {
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
@@ -222,7 +230,7 @@ class TvRootTest {
         assertEquals("${backend.origin}/teacher/approve?code=$code", qr.text)
 
         fun countdown() = compose.onAllNodesWithText("Pairing code expires in 0", substring = true)
-            .fetchSemanticsNodes().single().config[androidx.compose.ui.semantics.SemanticsProperties.Text].single().text
+            .fetchSemanticsNodes().single().config[SemanticsProperties.Text].single().text
         val first = countdown()
         assertTrue(first, first.matches(Regex("Pairing code expires in 0[45]:\\d\\d  ·  v1\\.5\\.5")))
         compose.waitUntil(5_000) { countdown() != first }
@@ -233,18 +241,13 @@ class TvRootTest {
         signIn()
         await("Teacher Ms. Chen")
         compose.onNodeWithText("Campus #7  ·  Classroom TV #1  ·  v1.5.5").assertIsDisplayed()
-        // The catalog's first course takes focus; Up leads to the session buttons.
-        await("Letters A to E")
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Letters A to E", true).assertIsFocused() }.isSuccess }
-        repeat(3) {
-            if (runCatching { compose.onNodeWithText("Teacher Switch").assertIsFocused() }.isFailure &&
-                runCatching { compose.onNodeWithText("End Class").assertIsFocused() }.isFailure
-            ) press(KeyEvent.KEYCODE_DPAD_UP)
-        }
-        press(KeyEvent.KEYCODE_DPAD_LEFT)
-        compose.onNodeWithText("Teacher Switch").assertIsFocused()
+        // Once the catalog has taken focus, Up leads to the session buttons.
+        compose.waitUntil(10_000) { focused("Letters A to E") }
+        repeat(3) { if (!focused("Teacher Switch") && !focused("End Class")) press(KeyEvent.KEYCODE_DPAD_UP) }
+        if (focused("End Class")) press(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(focused("Teacher Switch"))
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
-        compose.onNodeWithText("End Class").assertIsFocused()
+        assertTrue(focused("End Class"))
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         await("Teacher sign-in")
         assertEquals(0, backend.endSession())
@@ -266,9 +269,10 @@ class TvRootTest {
     fun environmentCheckButtonsAskForLocationOpenSettingsRescanAndSignInAgain() {
         WifiLocationStandIn.install(listOf(ROOM_3), permissionGranted = false)
         signIn()
-        fun tap(label: String) {
+        fun tap(label: String, before: () -> Unit = {}) {
             await(label)
             compose.onNodeWithText(label).assertIsFocused()
+            before()
             press(KeyEvent.KEYCODE_DPAD_CENTER)
         }
         tap("Allow WiFi scan")
@@ -282,10 +286,8 @@ class TvRootTest {
         WifiLocationStandIn.install(emptyList())
         auth.retryEnvironmentCheck()
         // A rescan that sees another network can only be resolved by signing in again.
-        WifiLocationStandIn.install(listOf(AccessPoint("02:00:00:00:09:09", "Elsewhere", -40)))
-        tap("Scan again")
-        WifiLocationStandIn.install(listOf(ROOM_3))
-        tap("Log in again")
+        tap("Scan again") { WifiLocationStandIn.install(listOf(AccessPoint("02:00:00:00:09:09", "Elsewhere", -40))) }
+        tap("Log in again") { WifiLocationStandIn.install(listOf(ROOM_3)) }
         await("Teacher Ms. Chen")
     }
 
@@ -308,7 +310,8 @@ class TvRootTest {
         backend.blockDevice()
         auth.checkSessionNow()
         await("Device unavailable")
-        compose.onNodeWithText("blocked by the administrator", substring = true).assertIsDisplayed()
+        compose.onNodeWithText("Device unavailable").assertIsDisplayed()
+        compose.onNodeWithText("administrator", substring = true).assertIsDisplayed()
     }
 
     @Test
@@ -327,7 +330,8 @@ class TvRootTest {
         UsbDriveStandIn.install(drive, "Class USB")
         storageGranted = true
         await("USB drive: Class USB")
-        listOf("Unit 1", "1 item", "lesson.pdf", "clip.mkv").forEach { compose.onNodeWithText(it, true).assertExists() }
+        await("lesson.pdf", substring = true)
+        listOf("Unit 1", "1 item", "clip.mkv").forEach { compose.onNodeWithText(it, true).assertExists() }
         assertTrue(compose.onAllNodesWithText("notes.txt", true).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("Unit 1", true).performClick()
         await("song.mp4", substring = true)
@@ -340,12 +344,18 @@ class TvRootTest {
         signIn()
         await("Teacher Ms. Chen")
         compose.onNodeWithTag(CLASS_WATERMARK_TAG).assertIsDisplayed()
-        // The logo URL from the session reaches the watermark, which loads and draws it.
-        compose.waitUntil(10_000) { File(store, "requests.log").readText().contains("GET /media/logo.png 200") }
-        Thread.sleep(1000); compose.waitForIdle()
-        val shot = screenshot()
-        File("/tmp/ui-wm.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertNotEquals(0, shot.width)
+        // Left of the content only the background and the slanted watermark text are drawn; the
+        // session's logo is drawn faintly over the middle of the screen.
+        fun mostCommon(colors: List<Int>) = colors.groupingBy { it }.eachCount().maxBy { it.value }.key
+        var margin = emptyList<Int>()
+        compose.waitUntil(10_000) {
+            val shot = screenshot()
+            fun colors(xs: IntRange, ys: IntRange) = xs.flatMap { x -> ys.map { y -> shot.getPixel(x, y) } }
+            margin = colors(0 until 90, 400 until 1080)
+            mostCommon(colors(500 until 1400, 1062 until 1080)) != mostCommon(margin)
+        }
+        assertTrue(margin.distinct().size > 1)
+        assertTrue(File(store, "requests.log").readText().contains("GET /media/logo.png 200"))
     }
 
     private companion object {

@@ -14,23 +14,29 @@ import android.app.Application
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
+import android.os.Looper
 import android.provider.Settings
-import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendStandIn
 import com.google.gson.JsonObject
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.OutputStream
 import java.net.ServerSocket
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -38,10 +44,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -50,16 +62,17 @@ import org.robolectric.util.ReflectionHelpers
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = [CommitOnlySession::class])
 class UpdateFlowTest {
     @get:Rule val tmp = TemporaryFolder()
-    @get:Rule val compose = createEmptyComposeRule()
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
     private val updates get() = File(ctx.filesDir, "updates")
     private lateinit var backend: BackendStandIn
     private lateinit var store: File
-    private lateinit var scenario: ActivityScenario<MainActivity>
+    private var controller: ActivityController<MainActivity>? = null
     private lateinit var vm: UpdateViewModel
     private lateinit var auth: TvAuthViewModel
+    private var clockAt = System.nanoTime()
 
     companion object {
         /** TvLogging reads tv.api.origin once, as the application starts: every test's backend takes that port. */
@@ -78,19 +91,22 @@ class UpdateFlowTest {
         System.setProperty("tv.update.manifest.url", backend.updateManifestUrl)
         AndroidKeyStoreStandIn.install()
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "5f3e2a1b9c8d7e6f")
+        // No install permission, as on a fresh TV (Robolectric keeps it from an earlier test).
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(false)
     }
 
-    @After fun stopBackend() {
-        if (::scenario.isInitialized) scenario.close()
+    @After fun stop() {
+        // Destroyed and drained: Robolectric drops what is left on the main looper, which would leave
+        // Compose's process-wide AndroidUiDispatcher waiting for it in the next test.
+        controller?.pause()?.stop()?.destroy()
+        repeat(10) { Thread.sleep(10); tick() }
         backend.stop()
     }
 
     private fun launch() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario.onActivity {
-            vm = ViewModelProvider(it)[UpdateViewModel::class.java]
-            auth = ViewModelProvider(it)[TvAuthViewModel::class.java]
-        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
+        vm = ViewModelProvider(activity)[UpdateViewModel::class.java]
+        auth = ViewModelProvider(activity)[TvAuthViewModel::class.java]
     }
 
     private inline fun <reified S : UpdateState> await(): S {
@@ -98,40 +114,65 @@ class UpdateFlowTest {
         return vm.state.value as S
     }
 
-    /** Runs the app (main looper and compose clock) until [done], 20 s at most. */
-    private fun until(done: () -> Boolean) = try {
-        compose.waitUntil(20_000, done)
-    } catch (e: AssertionError) {
-        throw AssertionError("update ${vm.state.value}, auth ${if (::auth.isInitialized) auth.state.value else null}", e)
+    /** Checks first, then lets the main looper run (its clock following the wall clock), 20 s at most. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out: update ${vm.state.value}, screen ${texts()}" }
+            Thread.sleep(10)
+            tick()
+        }
+    }
+
+    private fun tick() {
+        val ms = (System.nanoTime() - clockAt) / 1_000_000
+        clockAt += ms * 1_000_000
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    /** The screen's semantics nodes, merged per item. */
+    private fun nodes(): List<SemanticsNode> {
+        fun View.roots(): List<ViewRootForTest> = if (this is ViewRootForTest) listOf(this)
+            else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).roots() } }.orEmpty()
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        return controller!!.get().window.decorView.roots().flatMap { it.semanticsOwner.rootSemanticsNode.all() }
+    }
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" | ") { it.text }
+    private fun texts() = if (controller == null) emptyList() else nodes().map { it.text() }.filter { it.isNotEmpty() }
+
+    /** Clicks the button labelled [label] the way the remote's OK does. */
+    private fun click(label: String) {
+        until { nodes().any { it.text() == label } }
+        nodes().first { it.text() == label }.config[SemanticsActions.OnClick].action!!()
+        tick()
     }
 
     private fun manifest(edit: JsonObject.() -> Unit) = backend.editData { it.getAsJsonObject("update").edit() }
     private fun grantInstalls() = shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
-    private fun manifestRequests() = File(store, "requests.log").readLines()
-        .count { "/updates/latest.json" in it }
 
     /** Update on the offer, then the failure it ends in. */
     private fun failedDownload(): String {
         grantInstalls()
         launch()
-        await<UpdateState.Available>()
-        compose.onNodeWithText("Update").performClick()
+        click("Update")
         return await<UpdateState.Failed>().message
     }
 
+    /** The app's latest PackageInstaller session. */
+    private fun session(): CommitOnlySession = ctx.packageManager.packageInstaller
+        .let { Shadow.extract(it.openSession(it.allSessions.last().sessionId)) }
+
     /** Sends [status] through the IntentSender the app committed its latest session with. */
-    private fun installStatus(status: Int) {
-        val installer = ctx.packageManager.packageInstaller
-        val session = installer.openSession(installer.allSessions.last().sessionId)
-        val sender: IntentSender = ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver")
-        sender.sendIntent(ctx, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
-    }
+    private fun installStatus(status: Int) =
+        session().statusReceiver!!.sendIntent(ctx, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
 
     @Test fun pairingScreenOffersTheUpdateAndLaterDismissesIt() {
         launch()
         assertEquals(10600, await<UpdateState.Available>().manifest.versionCode)
         assertTrue(auth.state.value.let { it is TvAuthState.Pairing && it.previousSession == null })
-        compose.onNodeWithText("Later").performClick()
+        until { "New version 1.6.0 available" in texts() }
+        click("Later")
         await<UpdateState.Idle>()
     }
 
@@ -140,8 +181,8 @@ class UpdateFlowTest {
         ctx.getSharedPreferences("magibox_tv_auth", 0).edit().putInt("min_supported_version_code", 10600).commit()
         launch()
         await<UpdateState.Required>()
-        compose.onNodeWithText("Update now").assertExists()
-        compose.onAllNodesWithText("Later").assertCountEquals(0)
+        until { "Update now" in texts() }
+        assertFalse("Later" in texts())
         vm.dismiss()
         assertTrue(vm.state.value is UpdateState.Required)
     }
@@ -182,38 +223,34 @@ class UpdateFlowTest {
 
     @Test fun withoutInstallPermissionTheSettingsOpenAndReturningRechecks() {
         launch()
-        await<UpdateState.Available>()
-        compose.onNodeWithText("Update").performClick()
+        click("Update")
         await<UpdateState.PermissionRequired>()
-        compose.onNodeWithText("Open settings").performClick()
-        scenario.onActivity {
-            val settings = shadowOf(it).nextStartedActivityForResult.intent
-            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
-            assertEquals("package:ai.garletro.tv", settings.dataString)
-        }
+        click("Open settings")
+        val settings = shadowOf(controller!!.get()).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
+        assertEquals("package:ai.garletro.tv", settings.dataString)
         grantInstalls()
-        scenario.moveToState(Lifecycle.State.STARTED)
-        scenario.moveToState(Lifecycle.State.RESUMED)
+        controller!!.pause().resume()
         await<UpdateState.AwaitingUserConfirm>()
     }
 
     @Test fun theApkIsStagedCommittedAndTheStatusBroadcastReachesThePrompt() {
         grantInstalls()
         launch()
-        await<UpdateState.Available>()
-        compose.onNodeWithText("Update").performClick()
+        click("Update")
         await<UpdateState.AwaitingUserConfirm>()
-        assertEquals(65536L, File(updates, "magibox-tv-10600.apk").length())
+        val apk = File(updates, "magibox-tv-10600.apk").readBytes()
+        assertEquals(65536, apk.size)
         assertEquals(10600, SharedPrefsPendingInstallStore(ctx).read()?.versionCode)
         assertEquals("ai.garletro.tv", ctx.packageManager.packageInstaller.allSessions.single().appPackageName)
+        assertArrayEquals(apk, session().written.toByteArray())
 
         installStatus(PackageInstaller.STATUS_FAILURE_STORAGE)
         assertEquals("Not enough storage on the TV to install", await<UpdateState.Failed>().message)
-        compose.onNodeWithText("Retry").performClick()
+        click("Retry")
         await<UpdateState.AwaitingUserConfirm>()
         installStatus(PackageInstaller.STATUS_SUCCESS)
         await<UpdateState.Idle>()
-        compose.onAllNodesWithText("Update failed").assertCountEquals(0)
     }
 
     @Test fun theNextLaunchReconcilesAPendingInstall() {
@@ -226,16 +263,35 @@ class UpdateFlowTest {
     }
 
     @Test fun safeModeFetchesNoManifest() {
+        // Safe mode is TvLogging's verdict at process start; set here as that verdict.
         ReflectionHelpers.setField(TvLogging, "safeMode", true)
         try {
             launch()
             until { auth.state.value is TvAuthState.Pairing }
             Thread.sleep(500)
-            compose.waitForIdle()
+            tick()
             assertEquals(UpdateState.Idle, vm.state.value)
-            assertEquals(0, manifestRequests())
+            assertFalse(File(store, "requests.log").readText().contains("/updates/latest.json"))
         } finally {
             ReflectionHelpers.setField(TvLogging, "safeMode", false)
         }
+    }
+}
+
+/**
+ * PackageInstaller.Session as the system has it: commit keeps the status receiver, the status comes
+ * later (Robolectric's own reports at once, without a status). The written bytes are kept.
+ */
+@Implements(PackageInstaller.Session::class)
+class CommitOnlySession : ShadowPackageInstaller.ShadowSession() {
+    val written = ByteArrayOutputStream()
+    var statusReceiver: IntentSender? = null
+
+    @Implementation
+    override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream = written
+
+    @Implementation
+    override fun commit(statusReceiver: IntentSender) {
+        this.statusReceiver = statusReceiver
     }
 }

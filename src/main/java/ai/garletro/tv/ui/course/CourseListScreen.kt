@@ -10,9 +10,11 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -21,6 +23,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.tv.material3.Button
 import androidx.tv.material3.Text
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.first
 
 /**
  * The online course catalog. Idle and Loading show a loading line, Error shows its message and,
@@ -72,15 +75,17 @@ private fun CatalogList(
     // A fresh flag on every composition, so the first card composed from this pass takes the
     // requester.
     val isFirstCourse = Ref.BooleanRef().apply { element = true }
+    val listState = rememberLazyListState()
 
-    // Waits one frame so the first card is laid out and its requester attached; a catalog without
-    // courses leaves the requester unattached and the failure is swallowed.
+    // The first card attaches the requester when the list is first measured, so focus moves once
+    // the list has laid out items; a catalog without courses never attaches it.
     LaunchedEffect(catalog) {
-        withFrameNanos { }
+        snapshotFlow { listState.layoutInfo.visibleItemsInfo.isNotEmpty() }.first { it }
         runCatching { firstFocus.requestFocus() }
     }
 
     LazyColumn(
+        state = listState,
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(horizontal = Tokens.screenPaddingH, vertical = Tokens.screenPaddingV),
     ) {
