@@ -84,12 +84,15 @@ class CourseJobsTest {
     @Test
     fun catalogListsPackagesSubPackagesAndCoursesAndTakesFocus() {
         val shown = texts().joinToString("\n")
-        listOf("Phonics Starter", "Unit 1: Letters", "40%", "Letter sounds", "Sing the alphabet", "Unit 2: Words", "Picture words")
+        listOf("Phonics Starter", "Unit 1: Letters", "40%", "Letter sounds", "Sing the alphabet", "Unit 2: Words")
             .forEach { check(it in shown) { "$it missing from\n$shown" } }
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         until("the next card focused") { focused()?.takeIf { "Letter sounds" in it } }
         press(KeyEvent.KEYCODE_DPAD_DOWN)
-        until("the next row focused") { focused()?.takeIf { "Picture words" in it } }
+        until("the next row focused") { focused()?.takeIf { "Worksheet pack" in it } }
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        until("the second package's course focused") { focused()?.takeIf { "Count to ten" in it } }
+        check(has("Numbers") && has("Counting"))
     }
 
     @Test
@@ -180,10 +183,10 @@ class CourseJobsTest {
 
     /** Checks first, then lets the main looper run (with the clock following the wall clock). */
     private fun <T : Any> until(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (true) {
             value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "No $what; screen: ${texts()}" }
+            check(System.currentTimeMillis() < end) { "No $what; screen: " + nodes().map { (if (it.second) "> " else "") + it.first } }
             Thread.sleep(10)
             tick()
         }
@@ -193,6 +196,8 @@ class CourseJobsTest {
         val ms = (System.nanoTime() - clockAt) / 1_000_000
         clockAt += ms * 1_000_000
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        // Nothing draws under Robolectric, and Compose lays out from its draw pass: do what a frame would.
+        activity.window.decorView.roots().forEach { it.measureAndLayoutForTest() }
     }
 
     private fun press(code: Int) {

@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -61,7 +60,6 @@ import org.robolectric.util.ReflectionHelpers
  * 1.6.0 (10600) over the running 10505; the test drives the UpdateViewModel MainActivity built.
  */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = [CommitOnlySession::class])
 class UpdateFlowTest {
     @get:Rule val tmp = TemporaryFolder()
