@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The course jobs from the session home, as MainActivity joins them, against the backend stand-in:
@@ -47,7 +48,8 @@ import org.robolectric.annotation.GraphicsMode
 class CourseJobsTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var backend: BackendStandIn
-    private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity: MainActivity get() = controller.get()
     private var clockAt = System.nanoTime()
 
     companion object {
@@ -69,15 +71,16 @@ class CourseJobsTest {
         AndroidKeyStoreStandIn.install()
         WifiLocationStandIn.install(listOf(WifiLocationStandIn.AccessPoint("02:00:00:00:03:01", "Room 3", -45)))
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         repeat(2) { backend.approve(until("a pairing code") { backend.pendingUserCodes().firstOrNull() }) }
         until("the first course card focused") { focused()?.takeIf { "Letters A to E" in it } }
     }
 
     @After
     fun stop() {
-        activity.finish()
-        tick()
+        controller.pause().stop().destroy()
+        // Compose's frame clock outlives the test: let a frame it still awaits run, or the next test never recomposes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         backend.stop()
     }
 

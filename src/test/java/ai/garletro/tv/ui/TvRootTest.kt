@@ -27,16 +27,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.content.pm.ActivityInfo
 import android.os.Build
+import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsFocused
@@ -60,11 +58,11 @@ import com.google.zxing.common.HybridBinarizer
 import java.io.File
 import java.net.URI
 import java.time.Clock
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -204,17 +202,11 @@ class TvRootTest {
     private fun screenshot(): Bitmap {
         val view = activity.window.decorView
         return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { bitmap ->
-            compose.runOnUiThread {
-                // Redraws every layer from the current state, not from its last recording.
-                composeViews(view).forEach { it.invalidateDescendants() }
-                view.draw(Canvas(bitmap))
-            }
+            // Lets a frame fall due, so the window draws what the screen holds now.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.runOnUiThread { view.draw(Canvas(bitmap)) }
         }
     }
-
-    private fun composeViews(view: View): List<ViewRootForTest> =
-        if (view is ViewRootForTest) listOf(view)
-        else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeViews(g.getChildAt(it)) } }.orEmpty()
 
     @Test
     fun startShowsLoadingThenAScannablePairingCodeInGroupsWithACountdown() {
@@ -357,20 +349,11 @@ class TvRootTest {
         // session's logo is drawn faintly over the middle of the screen.
         fun mostCommon(colors: List<Int>) = colors.groupingBy { it }.eachCount().maxBy { it.value }.key
         var margin = emptyList<Int>()
-        try { compose.waitUntil(10_000) {
+        compose.waitUntil(10_000) {
             val shot = screenshot()
-            File("/tmp/ui-wm.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
             fun colors(xs: IntRange, ys: IntRange) = xs.flatMap { x -> ys.map { y -> shot.getPixel(x, y) } }
             margin = colors(0 until 90, 400 until 1080)
             mostCommon(colors(500 until 1400, 1062 until 1080)) != mostCommon(margin)
-        } } finally {
-            val ok = CountDownLatch(1)
-            kotlinx.coroutines.GlobalScope.launch(Dispatchers.Main) { ok.countDown() }
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            System.err.println("DEBUG TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + " " + compose.onAllNodesWithText("Letters A to E", true).fetchSemanticsNodes().size + " " + compose.onAllNodesWithText("Loading courses", true).fetchSemanticsNodes().size)
-            val r = kotlinx.coroutines.runBlocking { coil.Coil.imageLoader(context).execute(coil.request.ImageRequest.Builder(context).data("$origin/media/logo.png").build()) }
-            System.err.println("DEBUG COIL " + r + " " + (r as? coil.request.ErrorResult)?.throwable?.stackTraceToString())
-            System.err.println("DEBUG MAIN " + ok.count + " main=" + Dispatchers.Main + " looper=" + android.os.Looper.getMainLooper() + " thread=" + Thread.currentThread() + " looperThread=" + android.os.Looper.getMainLooper().thread)
         }
         assertTrue(margin.distinct().size > 1)
         assertTrue(File(store, "requests.log").readText().contains("GET /media/logo.png 200"))
