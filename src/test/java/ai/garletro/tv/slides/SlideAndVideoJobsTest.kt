@@ -1,41 +1,19 @@
 package ai.garletro.tv.slides
 
-import ai.garletro.tv.MainActivity
+import ai.garletro.tv.TvAppHarness
 import ai.garletro.tv.data.course.PptMediaRect
-import ai.garletro.tv.device.AndroidIdStandIn
-import ai.garletro.tv.device.AndroidKeyStoreStandIn
 import ai.garletro.tv.device.VideoDecoderStandIn
-import ai.garletro.tv.device.WifiLocationStandIn
 import ai.garletro.tv.ui.overlayFrame
-import android.os.Looper
-import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.roundToIntRect
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
-import androidx.test.platform.app.InstrumentationRegistry
-import backend.BackendStandIn
-import java.io.File
-import java.net.ServerSocket
-import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -46,42 +24,11 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SlideAndVideoJobsTest {
-    @get:Rule val tmp = TemporaryFolder()
-    private lateinit var backend: BackendStandIn
-    private lateinit var activity: MainActivity
-    private var clockAt = System.nanoTime()
-
-    companion object {
-        /** TvLogging reads tv.api.origin once per JVM: every test's backend takes that port. */
-        @BeforeClass @JvmStatic
-        fun pickOrigin() {
-            if (System.getProperty("tv.api.origin")?.substringAfterLast(':')?.toIntOrNull() == null) {
-                System.setProperty("tv.api.origin", "https://localhost:${ServerSocket(0).use { it.localPort }}")
-            }
-        }
-    }
-
+class SlideAndVideoJobsTest : TvAppHarness() {
     @Before
-    fun signIn() {
-        val port = System.getProperty("tv.api.origin").substringAfterLast(':').toInt()
-        backend = BackendStandIn(File("../stubs/backend/data.json"), tmp.newFolder(), port).apply { start() }
-        backend.editData { it.addProperty("pollIntervalSec", 1) }
-        AndroidIdStandIn.install()
-        AndroidKeyStoreStandIn.install()
+    fun signInFreshTv() {
         VideoDecoderStandIn.install()
-        WifiLocationStandIn.install(listOf(WifiLocationStandIn.AccessPoint("02:00:00:00:03:01", "Room 3", -45)))
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(2) { backend.approve(until("a pairing code") { backend.pendingUserCodes().firstOrNull() }) }
-        until("the first course card focused") { focused()?.takeIf { "Letters A to E" in it } }
-    }
-
-    @After
-    fun stop() {
-        activity.finish()
-        tick()
-        backend.stop()
+        signIn()
     }
 
     @Test
@@ -131,60 +78,5 @@ class SlideAndVideoJobsTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
-    /** Checks first, then lets the main looper run (with the clock following the wall clock). */
-    private fun <T : Any> until(what: String, timeoutMs: Long = 30_000, value: () -> T?): T {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "No $what; screen: ${nodes()}" }
-            Thread.sleep(10)
-            tick()
-        }
-    }
-
-    private fun await(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) =
-        until(what, timeoutMs) { true.takeIf { condition() } }
-
-    private fun tick() {
-        val ms = (System.nanoTime() - clockAt) / 1_000_000
-        clockAt += ms * 1_000_000
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        // Nothing draws under Robolectric, and Compose lays out from its draw pass: do what a frame would.
-        views(activity.window.decorView).filterIsInstance<ViewRootForTest>().forEach { it.measureAndLayoutForTest() }
-    }
-
-    private fun press(code: Int) {
-        val down = SystemClock.uptimeMillis()
-        activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
-        tick()
-        activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
-        tick()
-    }
-
-    private fun has(text: String) = nodes().any { text in it.first }
-
-    private fun focused(): String? = nodes().firstOrNull { it.second }?.first
-
-    /** Each text on screen, merged per item, and whether it is focused. */
-    private fun nodes(): List<Pair<String, Boolean>> = semantics(merged = true).mapNotNull { node ->
-        val config = node.config
-        val parts = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-        if (parts.isEmpty()) null else parts.joinToString(" | ") to (config.getOrNull(SemanticsProperties.Focused) == true)
-    }
-
-    private fun tagged(tag: String): SemanticsNode? =
-        semantics(merged = false).firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-
-    private fun semantics(merged: Boolean): List<SemanticsNode> {
-        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        return views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap {
-            (if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode).all()
-        }
-    }
-
     private fun player(): Player? = views(activity.window.decorView).filterIsInstance<PlayerView>().firstOrNull()?.player
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty())
 }

@@ -1,5 +1,6 @@
 package ai.garletro.tv.ui
 
+import ai.garletro.tv.TvAppHarness
 import ai.garletro.tv.auth.AndroidKeystoreCredentialStore
 import ai.garletro.tv.auth.DeviceFingerprintProvider
 import ai.garletro.tv.auth.DeviceTokenManager
@@ -56,7 +57,6 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import java.io.File
-import java.net.ServerSocket
 import java.net.URI
 import java.time.Clock
 import java.time.Duration
@@ -223,13 +223,18 @@ class TvRootTest {
         val code = backend.pendingUserCodes().single()
         compose.onNodeWithText("${code.take(3)} ${code.drop(3)}").assertIsDisplayed()
 
-        val shot = screenshot()
-        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
-        val qr = MultiFormatReader().decode(
-            BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shot.width, shot.height, pixels))),
-            mapOf(DecodeHintType.TRY_HARDER to true),
-        )
-        assertEquals("$origin/teacher/approve?code=$code", qr.text)
+        // A shot may catch a frame drawn before the code was laid out: shots are taken until one holds it.
+        fun decodeShot() = runCatching {
+            val shot = screenshot()
+            val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+            MultiFormatReader().decode(
+                BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shot.width, shot.height, pixels))),
+                mapOf(DecodeHintType.TRY_HARDER to true),
+            ).text
+        }.getOrNull()
+        var qr: String? = null
+        compose.waitUntil(10_000) { decodeShot().also { qr = it } != null }
+        assertEquals("$origin/teacher/approve?code=$code", qr)
 
         fun countdown() = compose.onAllNodesWithText("Pairing code expires in 0", substring = true)
             .fetchSemanticsNodes().single().config[SemanticsProperties.Text].single().text
@@ -361,12 +366,7 @@ class TvRootTest {
     companion object {
         private val ROOM_3 = AccessPoint("02:00:00:00:03:01", "Room 3", -45)
 
-        /** TvLogging reads tv.api.origin once, as the application starts: every test's backend takes that port. */
         @BeforeClass @JvmStatic
-        fun pickOrigin() {
-            if (System.getProperty("tv.api.origin")?.substringAfterLast(':')?.toIntOrNull() == null) {
-                System.setProperty("tv.api.origin", "https://localhost:${ServerSocket(0).use { it.localPort }}")
-            }
-        }
+        fun pickOrigin() = TvAppHarness.pickOrigin()
     }
 }

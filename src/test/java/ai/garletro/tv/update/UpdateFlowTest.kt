@@ -1,6 +1,6 @@
 package ai.garletro.tv.update
 
-import ai.garletro.tv.MainActivity
+import ai.garletro.tv.TvAppHarness
 import ai.garletro.tv.auth.TvAuthState
 import ai.garletro.tv.auth.TvAuthViewModel
 import ai.garletro.tv.data.update.AndroidApkInstaller
@@ -14,40 +14,27 @@ import android.app.Application
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
-import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import backend.BackendStandIn
 import com.google.gson.JsonObject
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
-import java.net.ServerSocket
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -61,31 +48,14 @@ import org.robolectric.util.ReflectionHelpers
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CommitOnlySession::class])
-class UpdateFlowTest {
-    @get:Rule val tmp = TemporaryFolder()
+class UpdateFlowTest : TvAppHarness() {
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
     private val updates get() = File(ctx.filesDir, "updates")
-    private lateinit var backend: BackendStandIn
-    private lateinit var store: File
-    private var controller: ActivityController<MainActivity>? = null
     private lateinit var vm: UpdateViewModel
     private lateinit var auth: TvAuthViewModel
-    private var clockAt = System.nanoTime()
-
-    companion object {
-        /** TvLogging reads tv.api.origin once, as the application starts: every test's backend takes that port. */
-        @BeforeClass @JvmStatic
-        fun pickOrigin() {
-            if (System.getProperty("tv.api.origin")?.substringAfterLast(':')?.toIntOrNull() == null) {
-                System.setProperty("tv.api.origin", "https://localhost:${ServerSocket(0).use { it.localPort }}")
-            }
-        }
-    }
 
     @Before fun startBackend() {
-        val port = System.getProperty("tv.api.origin").substringAfterLast(':').toInt()
-        store = tmp.newFolder()
-        backend = BackendStandIn(File("../stubs/backend/data.json"), store, port).apply { start() }
+        startBackendStandIn()
         System.setProperty("tv.update.manifest.url", backend.updateManifestUrl)
         AndroidKeyStoreStandIn.install()
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "5f3e2a1b9c8d7e6f")
@@ -93,16 +63,8 @@ class UpdateFlowTest {
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(false)
     }
 
-    @After fun stop() {
-        // Destroyed and drained: Robolectric drops what is left on the main looper, which would leave
-        // Compose's process-wide AndroidUiDispatcher waiting for it in the next test.
-        controller?.pause()?.stop()?.destroy()
-        repeat(10) { Thread.sleep(10); tick() }
-        backend.stop()
-    }
-
-    private fun launch() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
+    private fun launchAndFindViewModels() {
+        val activity = launch()
         vm = ViewModelProvider(activity)[UpdateViewModel::class.java]
         auth = ViewModelProvider(activity)[TvAuthViewModel::class.java]
     }
@@ -116,33 +78,19 @@ class UpdateFlowTest {
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out: update ${vm.state.value}, screen ${texts()}" }
+            check(System.currentTimeMillis() < end) { "timed out: update ${vm.state.value}, screen ${labels()}" }
             Thread.sleep(10)
             tick()
         }
     }
 
-    private fun tick() {
-        val ms = (System.nanoTime() - clockAt) / 1_000_000
-        clockAt += ms * 1_000_000
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
-
-    /** The screen's semantics nodes, merged per item. */
-    private fun nodes(): List<SemanticsNode> {
-        fun View.roots(): List<ViewRootForTest> = if (this is ViewRootForTest) listOf(this)
-            else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).roots() } }.orEmpty()
-        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        return controller!!.get().window.decorView.roots().flatMap { it.semanticsOwner.rootSemanticsNode.all() }
-    }
-
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" | ") { it.text }
-    private fun texts() = if (controller == null) emptyList() else nodes().map { it.text() }.filter { it.isNotEmpty() }
+    private fun labels() = if (controller == null) emptyList() else semantics(merged = true).map { it.text() }.filter { it.isNotEmpty() }
 
     /** Clicks the button labelled [label] the way the remote's OK does. */
     private fun click(label: String) {
-        until { nodes().any { it.text() == label } }
-        nodes().first { it.text() == label }.config[SemanticsActions.OnClick].action!!()
+        until { semantics(merged = true).any { it.text() == label } }
+        semantics(merged = true).first { it.text() == label }.config[SemanticsActions.OnClick].action!!()
         tick()
     }
 
@@ -152,7 +100,7 @@ class UpdateFlowTest {
     /** Update on the offer, then the failure it ends in. */
     private fun failedDownload(): String {
         grantInstalls()
-        launch()
+        launchAndFindViewModels()
         click("Update")
         return await<UpdateState.Failed>().message
     }
@@ -166,10 +114,10 @@ class UpdateFlowTest {
         session().statusReceiver!!.sendIntent(ctx, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
 
     @Test fun pairingScreenOffersTheUpdateAndLaterDismissesIt() {
-        launch()
+        launchAndFindViewModels()
         assertEquals(10600, await<UpdateState.Available>().manifest.versionCode)
         assertTrue(auth.state.value.let { it is TvAuthState.Pairing && it.previousSession == null })
-        until { "New version 1.6.0 available" in texts() }
+        until { "New version 1.6.0 available" in labels() }
         click("Later")
         await<UpdateState.Idle>()
     }
@@ -177,10 +125,10 @@ class UpdateFlowTest {
     @Test fun aMinimumAboveTheAppMakesTheUpdateRequiredAndUndismissable() {
         // The minimum a previous class session published, as the auth repository keeps it.
         ctx.getSharedPreferences("magibox_tv_auth", 0).edit().putInt("min_supported_version_code", 10600).commit()
-        launch()
+        launchAndFindViewModels()
         await<UpdateState.Required>()
-        until { "Update now" in texts() }
-        assertFalse("Later" in texts())
+        until { "Update now" in labels() }
+        assertFalse("Later" in labels())
         vm.dismiss()
         assertTrue(vm.state.value is UpdateState.Required)
     }
@@ -220,7 +168,7 @@ class UpdateFlowTest {
     }
 
     @Test fun withoutInstallPermissionTheSettingsOpenAndReturningRechecks() {
-        launch()
+        launchAndFindViewModels()
         click("Update")
         await<UpdateState.PermissionRequired>()
         click("Open settings")
@@ -234,7 +182,7 @@ class UpdateFlowTest {
 
     @Test fun theApkIsStagedCommittedAndTheStatusBroadcastReachesThePrompt() {
         grantInstalls()
-        launch()
+        launchAndFindViewModels()
         click("Update")
         await<UpdateState.AwaitingUserConfirm>()
         val apk = File(updates, "magibox-tv-10600.apk").readBytes()
@@ -255,7 +203,7 @@ class UpdateFlowTest {
         // A 10600 install was submitted, yet 10505 still runs: a rollback. The record goes, the APK stays.
         SharedPrefsPendingInstallStore(ctx).record(10600, System.currentTimeMillis())
         File(updates.apply { mkdirs() }, "magibox-tv-10600.apk").writeText("staged")
-        launch()
+        launchAndFindViewModels()
         until { SharedPrefsPendingInstallStore(ctx).read() == null }
         assertEquals(listOf("magibox-tv-10600.apk"), updates.list()!!.toList())
     }
@@ -264,7 +212,7 @@ class UpdateFlowTest {
         // Safe mode is TvLogging's verdict at process start; set here as that verdict.
         ReflectionHelpers.setField(TvLogging, "safeMode", true)
         try {
-            launch()
+            launchAndFindViewModels()
             until { auth.state.value is TvAuthState.Pairing }
             Thread.sleep(500)
             tick()
