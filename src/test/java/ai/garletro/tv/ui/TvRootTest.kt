@@ -253,6 +253,11 @@ class TvRootTest {
         repeat(3) { if (!focused("Teacher Switch") && !focused("End Class")) press(KeyEvent.KEYCODE_DPAD_UP) }
         if (focused("End Class")) press(KeyEvent.KEYCODE_DPAD_LEFT)
         assertTrue(focused("Teacher Switch"))
+        // Down leads back into the catalog's cards, not onto the list itself.
+        repeat(3) { if (!focused("Letters A to E")) press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        assertTrue(focused("Letters A to E"))
+        repeat(3) { if (!focused("Teacher Switch")) press(KeyEvent.KEYCODE_DPAD_UP) }
+        assertTrue(focused("Teacher Switch"))
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertTrue(focused("End Class"))
         press(KeyEvent.KEYCODE_DPAD_CENTER)
