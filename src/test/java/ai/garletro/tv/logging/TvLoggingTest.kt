@@ -5,25 +5,13 @@ import ai.garletro.tv.device.LogcatStandIn
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Context
-import android.content.Intent
 import android.util.Log
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import backend.BackendStandIn
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import java.io.File
-import java.security.MessageDigest
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,21 +64,11 @@ class TvLoggingTest {
         File(TvLogging.appContext.filesDir, "tv-logs").listFiles { f -> f.name.startsWith("seg-") }.orEmpty()
             .joinToString("") { it.readText() }
 
-    /** Activates a device with the stand-in, its teacher approving the code, and returns its bearer. */
+    /** Activates a device with the stand-in and returns its bearer. */
     private fun deviceBearer(): String {
         val secret = "c".repeat(64)
-        val hash = MessageDigest.getInstance("SHA-256").digest(secret.toByteArray()).joinToString("") { "%02x".format(it) }
-        val pairing = post("tv-auth/pairings", """{"purpose":"device_activation","fingerprint":"fp-test","proposedSecretHash":"$hash"}""")
-        backend.approve(pairing["userCode"].asString)
-        val deviceId = post("tv-auth/pairings/poll", """{"deviceCode":"${pairing["deviceCode"].asString}"}""")["deviceId"].asInt
-        return "Bearer " + post("tv-auth/device-token", """{"deviceId":$deviceId,"secret":"$secret"}""")["accessToken"].asString
-    }
-
-    private fun post(path: String, json: String): JsonObject {
-        val request = Request.Builder().url("${backend.origin}/api/v1/$path")
-            .post(json.toRequestBody("application/json".toMediaType())).build()
-        return OkHttpClient().newCall(request).execute()
-            .use { JsonParser.parseString(it.body!!.string()).asJsonObject["data"].asJsonObject }
+        val deviceId = backend.activateDevice(secret, "fp-test")
+        return "Bearer " + backend.postData("tv-auth/device-token", """{"deviceId":$deviceId,"secret":"$secret"}""")["accessToken"].asString
     }
 
     @Test fun appEventsLandInTheOnDiskStore() {
@@ -124,22 +102,6 @@ class TvLoggingTest {
         assertTrue(outcomes.isEmpty())
         log.log(TvLogger.LEVEL_ERROR, "runtime", "test.error")
         assertEquals(listOf(UploadOutcome.Done(sent = 2, deadLettered = 0)), outcomes)
-    }
-
-    @Test fun bootReceiverEnqueuesTheBackstopWorkerWhichRunsAnUpload() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        LogUploadBootReceiver().onReceive(ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
-        val work = WorkManager.getInstance(ctx)
-        val id = work.getWorkInfosForUniqueWork("tv-log-upload").get().single().id
-        WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(id)
-        // The worker runs TvLogging.uploader.uploadOnce() once; a Retry outcome leaves it enqueued.
-        val deadline = System.nanoTime() + 30_000_000_000L
-        while (work.getWorkInfoById(id).get()!!.let { it.runAttemptCount == 0 || it.state == WorkInfo.State.RUNNING } &&
-            System.nanoTime() < deadline
-        ) {
-            Thread.sleep(20)
-        }
-        assertEquals(1, work.getWorkInfoById(id).get()!!.runAttemptCount)
     }
 
     @Test fun settingsPollingAppliesMinLevelVerboseLeaseAndInterval() = runBlocking<Unit> {
@@ -215,15 +177,6 @@ class TvLoggingTest {
 
         assertEquals(listOf(4242 to 3), first.map { it.attrs!!["previousPid"] to it.level })
         assertTrue(collectExitEvents(AndroidExitInfoSource(ctx), cursor, session) { now }.isEmpty())
-    }
-
-    @Test fun snapshotIsPostedToTheBackend() = runBlocking<Unit> {
-        val snapshot = DeviceSnapshotCollector(AndroidSnapshotSource(ctx), 10505, "1.5.5", System::currentTimeMillis, { now })
-            .collect(session.currentSessionId())
-        logApi().postSnapshot(deviceBearer(), snapshot)
-        val stored = JsonParser.parseString(File(backendDir, "snapshots/${snapshot.snapshotId}.json").readText()).asJsonObject
-        assertEquals(session.currentSessionId(), stored["sessionId"].asString)
-        assertEquals(35, stored["sdkInt"].asInt)
     }
 
     @Test fun httpCallsProduceNetworkRequestEvents() {

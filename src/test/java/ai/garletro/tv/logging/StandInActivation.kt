@@ -1,0 +1,25 @@
+package ai.garletro.tv.logging
+
+import backend.BackendStandIn
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.security.MessageDigest
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/** Activates a device holding [secret] with the stand-in, its teacher approving the code, and returns its id. */
+internal fun BackendStandIn.activateDevice(secret: String, fingerprint: String): Int {
+    val hash = MessageDigest.getInstance("SHA-256").digest(secret.toByteArray()).joinToString("") { "%02x".format(it) }
+    val pairing = postData("tv-auth/pairings", """{"purpose":"device_activation","fingerprint":"$fingerprint","proposedSecretHash":"$hash"}""")
+    approve(pairing["userCode"].asString)
+    return postData("tv-auth/pairings/poll", """{"deviceCode":"${pairing["deviceCode"].asString}"}""")["deviceId"].asInt
+}
+
+/** Posts [json] to the stand-in's API and returns the reply's data. */
+internal fun BackendStandIn.postData(path: String, json: String): JsonObject {
+    val request = Request.Builder().url("$origin/api/v1/$path").post(json.toRequestBody("application/json".toMediaType())).build()
+    return OkHttpClient().newCall(request).execute()
+        .use { JsonParser.parseString(it.body!!.string()).asJsonObject["data"].asJsonObject }
+}
