@@ -1,5 +1,6 @@
 // The start (not part of the app): a Robolectric-run JUnit test that JUnitCore runs from
-// TvStartMain. Robolectric creates TvLogApplication and MainActivity from the app's manifest; this
+// TvStartMain. Robolectric creates TvLogApplication (as ProvidersFirstApplication, which creates the
+// manifest's content providers first, as a device does) and MainActivity from the app's manifest; this
 // class only installs the device stand-ins, keeps the main looper and clock running in real time,
 // and turns the commands read from standard input into remote keys, screenshots and text dumps.
 package ai.garletro.tv.start

@@ -23,6 +23,7 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -33,8 +34,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 
 /**
- * TvLogging's own loop and backstop worker, with TvLogging (set up by TvLogApplication) pointed at
- * the backend stand-in through tv.api.origin.
+ * TvLogging's own cycle, urgent upload and backstop worker, with TvLogging (set up by
+ * TvLogApplication) pointed at the backend stand-in through tv.api.origin.
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -96,5 +97,16 @@ class TvLoggingCycleTest {
         assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(id).get()!!.state)
         val events = File(backendDir, "events/${TvLogging.session.currentSessionId()}.ndjson").readText()
         assertTrue("\"event\":\"test.backstop\"" in events)
+    }
+
+    @Test fun onlyAnUrgentEventTriggersAnUpload() {
+        val events = File(backendDir, "events/${TvLogging.session.currentSessionId()}.ndjson")
+        TvLogging.logger.log(2, "runtime", "test.warn")
+        Thread.sleep(3_500) // past the trigger's delay
+        assertFalse(events.exists() && "test.warn" in events.readText())
+        TvLogging.logger.log(TvLogger.LEVEL_ERROR, "runtime", "test.error")
+        val deadline = System.nanoTime() + 30_000_000_000L
+        while (!(events.exists() && "test.error" in events.readText()) && System.nanoTime() < deadline) Thread.sleep(50)
+        assertTrue("test.warn" in events.readText() && "test.error" in events.readText())
     }
 }

@@ -91,19 +91,6 @@ class TvLoggingTest {
         assertTrue(store.segments().isEmpty())
     }
 
-    @Test fun urgentEventTriggersAnUpload() {
-        val outcomes = mutableListOf<UploadOutcome>()
-        val uploader = uploader()
-        lateinit var urgent: UrgentUploadTrigger
-        // TvLogging's flushUrgent, run at once instead of after the trigger's delay.
-        urgent = UrgentUploadTrigger { urgent.onFlush(); outcomes += runBlocking { uploader.uploadOnce() } }
-        val log = logger(onAppended = urgent::onAppended)
-        log.log(2, "runtime", "test.warn")
-        assertTrue(outcomes.isEmpty())
-        log.log(TvLogger.LEVEL_ERROR, "runtime", "test.error")
-        assertEquals(listOf(UploadOutcome.Done(sent = 2, deadLettered = 0)), outcomes)
-    }
-
     @Test fun settingsPollingAppliesMinLevelVerboseLeaseAndInterval() = runBlocking<Unit> {
         val bearer = deviceBearer()
         val poller = SettingsPoller(logApi(), { bearer }, { now })
