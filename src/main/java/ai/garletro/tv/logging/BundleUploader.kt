@@ -1,7 +1,9 @@
 package ai.garletro.tv.logging
 
+import ai.garletro.tv.auth.toLowerHex
 import java.io.File
 import java.io.IOException
+import java.security.DigestOutputStream
 import java.security.MessageDigest
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -26,7 +28,8 @@ class BundleUploader(
         try {
             // logcat 不可用时没有可上传的内容，命令就此结案。
             if (processLogDump.dumpTo(dumpFile) == DumpResult.Unavailable) return BundleResult.Skipped
-            bundleFile.bufferedWriter().use { out ->
+            val digest = MessageDigest.getInstance("SHA-256")
+            DigestOutputStream(bundleFile.outputStream(), digest).bufferedWriter().use { out ->
                 dumpFile.forEachLine { line -> out.write(LogRedaction.redactLine(line) + "\n") }
             }
             val ticket = api.createBundle(
@@ -35,7 +38,7 @@ class BundleUploader(
                     sessionId = sessionId,
                     reason = reason,
                     expectedBytes = bundleFile.length(),
-                    expectedSha256 = sha256Hex(bundleFile),
+                    expectedSha256 = digest.digest().toLowerHex(),
                     collectRequestId = if (reason == COLLECT_BUNDLE_REASON) requestId else null,
                 ),
             )
@@ -58,18 +61,5 @@ class BundleUploader(
             dumpFile.delete()
             bundleFile.delete()
         }
-    }
-
-    private fun sha256Hex(file: File): String {
-        val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buf = ByteArray(8 * 1024)
-            while (true) {
-                val n = input.read(buf)
-                if (n == -1) break
-                digest.update(buf, 0, n)
-            }
-        }
-        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 }

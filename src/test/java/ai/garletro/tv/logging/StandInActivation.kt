@@ -1,9 +1,9 @@
 package ai.garletro.tv.logging
 
+import ai.garletro.tv.auth.DeviceSecret
 import backend.BackendStandIn
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.security.MessageDigest
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -11,8 +11,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Activates a device holding [secret] with the stand-in, its teacher approving the code, and returns its id. */
 internal fun BackendStandIn.activateDevice(secret: String, fingerprint: String): Int {
-    val hash = MessageDigest.getInstance("SHA-256").digest(secret.toByteArray()).joinToString("") { "%02x".format(it) }
-    val pairing = postData("tv-auth/pairings", """{"purpose":"device_activation","fingerprint":"$fingerprint","proposedSecretHash":"$hash"}""")
+    val pairing = postData(
+        "tv-auth/pairings",
+        """{"purpose":"device_activation","fingerprint":"$fingerprint","proposedSecretHash":"${DeviceSecret.sha256(secret)}"}""",
+    )
     approve(pairing["userCode"].asString)
     return postData("tv-auth/pairings/poll", """{"deviceCode":"${pairing["deviceCode"].asString}"}""")["deviceId"].asInt
 }
