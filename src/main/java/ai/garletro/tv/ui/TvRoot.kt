@@ -69,11 +69,12 @@ fun TvRoot(
     val overlayVisible = isUpdateOverlayVisible(updateState)
     Box(Modifier.fillMaxSize()) {
         // The screen stays behind the update overlay but must not take focus
-        // while the overlay is showing.
+        // while the overlay is showing. Otherwise each focus target keeps its own canFocus, so a
+        // scrolling list or grid stays a group that focus passes into.
         Box(
             Modifier
                 .fillMaxSize()
-                .focusProperties { canFocus = !overlayVisible },
+                .focusProperties { if (overlayVisible) canFocus = false },
         ) {
             TvRootContent(
                 state = state,

@@ -330,6 +330,9 @@ class TvRootTest {
         val drive = tmp.newFolder("drive")
         File(drive, "Unit 1").mkdir()
         File(drive, "Unit 1/song.mp4").writeText("v")
+        File(drive, "Unit 2").mkdir()
+        File(drive, "Unit 2/rhyme.mp4").writeText("v")
+        File(drive, "Unit 2/chant.mp4").writeText("v")
         File(drive, "lesson.pdf").writeText("p")
         File(drive, "clip.mkv").writeText("v")
         File(drive, "notes.txt").writeText("t")
@@ -344,10 +347,15 @@ class TvRootTest {
         await("lesson.pdf", substring = true)
         listOf("Unit 1", "1 item", "clip.mkv").forEach { compose.onNodeWithText(it, true).assertExists() }
         assertTrue(compose.onAllNodesWithText("notes.txt", true).fetchSemanticsNodes().isEmpty())
-        compose.onNodeWithText("Unit 1", true).performClick()
-        await("song.mp4", substring = true)
+        // Focus is in the grid: Right moves to the second card, and OK opens it.
+        compose.waitUntil(10_000) { focused("Unit 1") }
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(focused("Unit 2"))
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        await("rhyme.mp4", substring = true)
         press(KeyEvent.KEYCODE_BACK)
         await("lesson.pdf", substring = true)
+        compose.waitUntil(10_000) { focused("Unit ") }
     }
 
     @Test

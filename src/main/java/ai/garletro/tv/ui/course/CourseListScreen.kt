@@ -20,7 +20,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.tv.material3.Button
 import androidx.tv.material3.Text
 import kotlin.jvm.internal.Ref
@@ -87,9 +86,7 @@ private fun CatalogList(
 
     LazyColumn(
         state = listState,
-        // Out of touch mode the list itself takes focus (a scrollable does): it hands it on to the
-        // first course card, so the D-pad never rests on the list.
-        modifier = Modifier.fillMaxSize().onFocusChanged { if (it.isFocused) runCatching { firstFocus.requestFocus() } },
+        modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(horizontal = Tokens.screenPaddingH, vertical = Tokens.screenPaddingV),
     ) {
         item(key = "refresh", content = RefreshButton(onRefresh))
