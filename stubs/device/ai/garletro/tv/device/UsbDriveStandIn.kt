@@ -1,9 +1,8 @@
 // Device stand-in (not part of the app): a mounted, removable USB volume whose directory is a given
-// folder, added to Robolectric's ShadowStorageManager, with READ_EXTERNAL_STORAGE granted as by a
-// user who allowed it. Installed by the start and by tests, never by the app.
+// folder, added to Robolectric's ShadowStorageManager (the READ_EXTERNAL_STORAGE permission is the
+// start's or the test's to grant). Installed by the start and by tests, never by the app.
 package ai.garletro.tv.device
 
-import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.os.Environment
@@ -18,7 +17,6 @@ object UsbDriveStandIn {
     /** Shows [folder] as a USB drive labelled [description]; call before the activity starts. */
     fun install(folder: File, description: String = "USB drive") {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val volume = StorageVolumeBuilder(
             "usb-${folder.name}", folder.absoluteFile, description,
             UserHandle.getUserHandleForUid(android.os.Process.myUid()), Environment.MEDIA_MOUNTED,

@@ -7,12 +7,11 @@ import ai.garletro.tv.data.update.AndroidApkInstaller
 import ai.garletro.tv.data.update.AppUpdateRepository
 import ai.garletro.tv.data.update.SharedPrefsPendingInstallStore
 import ai.garletro.tv.device.AndroidKeyStoreStandIn
+import ai.garletro.tv.device.PackageInstallerStandIn
 import ai.garletro.tv.logging.TvLogging
 import ai.garletro.tv.ui.update.UpdateState
 import ai.garletro.tv.ui.update.UpdateViewModel
 import android.app.Application
-import android.content.Intent
-import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,9 +21,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.OutputStream
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -36,10 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -47,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers
  * 1.6.0 (10600) over the running 10505; the test drives the UpdateViewModel MainActivity built.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CommitOnlySession::class])
+@Config(shadows = [PackageInstallerStandIn::class])
 class UpdateFlowTest : TvAppHarness() {
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
     private val updates get() = File(ctx.filesDir, "updates")
@@ -106,12 +99,11 @@ class UpdateFlowTest : TvAppHarness() {
     }
 
     /** The app's latest PackageInstaller session. */
-    private fun session(): CommitOnlySession = ctx.packageManager.packageInstaller
-        .let { Shadow.extract(it.openSession(it.allSessions.last().sessionId)) }
+    private fun sessionId() = ctx.packageManager.packageInstaller.allSessions.last().sessionId
+    private fun session() = PackageInstallerStandIn.of(ctx, sessionId())
 
     /** Sends [status] through the IntentSender the app committed its latest session with. */
-    private fun installStatus(status: Int) =
-        session().statusReceiver!!.sendIntent(ctx, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
+    private fun installStatus(status: Int) = session().report(ctx, sessionId(), status)
 
     @Test fun pairingScreenOffersTheUpdateAndLaterDismissesIt() {
         launchAndFindViewModels()
@@ -221,23 +213,5 @@ class UpdateFlowTest : TvAppHarness() {
         } finally {
             ReflectionHelpers.setField(TvLogging, "safeMode", false)
         }
-    }
-}
-
-/**
- * PackageInstaller.Session as the system has it: commit keeps the status receiver, the status comes
- * later (Robolectric's own reports at once, without a status). The written bytes are kept.
- */
-@Implements(PackageInstaller.Session::class)
-class CommitOnlySession : ShadowPackageInstaller.ShadowSession() {
-    val written = ByteArrayOutputStream()
-    var statusReceiver: IntentSender? = null
-
-    @Implementation
-    override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream = written
-
-    @Implementation
-    override fun commit(statusReceiver: IntentSender) {
-        this.statusReceiver = statusReceiver
     }
 }
