@@ -141,18 +141,19 @@ class TvStart {
                     shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(arg == "on")
                 word == "installs" && arg in listOf("allow", "deny") ->
                     shadowOf(app.packageManager).setCanRequestPackageInstalls(arg == "allow")
-                word == "install" && installing != null && (arg == "success" || arg.substringBefore(' ') == "fail") -> {
-                    val (status, message) = if (arg == "success") PackageInstaller.STATUS_SUCCESS to null else
-                        arg.substringAfter("fail").trim().let { it.substringBefore(' ') to it.substringAfter(' ', "").ifEmpty { null } }
-                            .let { (code, text) -> (failures[code] ?: code.toIntOrNull() ?: PackageInstaller.STATUS_FAILURE) to text }
-                    PackageInstallerStandIn.of(app, installing!!).report(app, installing!!, status, message)
+                word == "install" && installing != null && (arg == "success" || arg.startsWith("fail ")) -> {
+                    // success, or fail STATUS [MESSAGE]
+                    val parts = arg.split(' ', limit = 3)
+                    val status = if (arg == "success") PackageInstaller.STATUS_SUCCESS
+                        else failures[parts[1]] ?: parts[1].toIntOrNull() ?: PackageInstaller.STATUS_FAILURE
+                    PackageInstallerStandIn.of(app, installing!!).report(app, installing!!, status, parts.getOrNull(2))
                 }
                 word in keys -> press(activity, keys.getValue(word))
                 word == "shot" && arg.isNotEmpty() -> shot(activity.window.decorView, arg)
                 word == "texts" -> texts(activity.window.decorView)
                 word == "wait" && arg.toDoubleOrNull() != null -> {
                     val end = System.nanoTime() + (arg.toDouble() * 1e9).toLong()
-                    while (System.nanoTime() < end) { Thread.sleep(16); tick() }
+                    while (System.nanoTime() < end) { Thread.sleep(16); tick(); playSystem(activity) }
                 }
                 else -> println(
                     "commands: up down left right enter back menu playpause | shot NAME | texts | wait SECONDS | quit\n" +
