@@ -20,8 +20,8 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.location.LocationManager
 import android.graphics.Canvas
+import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
@@ -146,7 +146,7 @@ class TvStart {
                     val parts = arg.split(' ', limit = 3)
                     val status = if (arg == "success") PackageInstaller.STATUS_SUCCESS
                         else failures[parts[1]] ?: parts[1].toIntOrNull() ?: PackageInstaller.STATUS_FAILURE
-                    PackageInstallerStandIn.of(app, installing!!).report(app, installing!!, status, parts.getOrNull(2))
+                    PackageInstallerStandIn.report(app, installing!!, status, parts.getOrNull(2))
                 }
                 word in keys -> press(activity, keys.getValue(word))
                 word == "shot" && arg.isNotEmpty() -> shot(activity.window.decorView, arg)

@@ -29,18 +29,18 @@ class PackageInstallerStandIn : ShadowPackageInstaller.ShadowSession() {
         this.statusReceiver = statusReceiver
     }
 
-    /** Sends the installer's status broadcast for this session to the receiver it was committed with. */
-    fun report(context: Context, sessionId: Int, status: Int, message: String? = null) =
-        statusReceiver!!.sendIntent(
-            context, 0,
-            Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId).putExtra(PackageInstaller.EXTRA_STATUS, status)
-                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message),
-            null, null,
-        )
-
     companion object {
         /** The stand-in behind session [sessionId] of [context]'s package installer. */
         fun of(context: Context, sessionId: Int): PackageInstallerStandIn =
             Shadow.extract(context.packageManager.packageInstaller.openSession(sessionId))
+
+        /** Sends the installer's status broadcast for session [sessionId] to the receiver it was committed with. */
+        fun report(context: Context, sessionId: Int, status: Int, message: String? = null) =
+            of(context, sessionId).statusReceiver!!.sendIntent(
+                context, 0,
+                Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId).putExtra(PackageInstaller.EXTRA_STATUS, status)
+                    .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message),
+                null, null,
+            )
     }
 }

@@ -103,7 +103,7 @@ class UpdateFlowTest : TvAppHarness() {
     private fun session() = PackageInstallerStandIn.of(ctx, sessionId())
 
     /** Sends [status] through the IntentSender the app committed its latest session with. */
-    private fun installStatus(status: Int) = session().report(ctx, sessionId(), status)
+    private fun installStatus(status: Int) = PackageInstallerStandIn.report(ctx, sessionId(), status)
 
     @Test fun pairingScreenOffersTheUpdateAndLaterDismissesIt() {
         launchAndFindViewModels()
