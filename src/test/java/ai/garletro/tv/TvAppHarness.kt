@@ -98,10 +98,11 @@ abstract class TvAppHarness {
         controller?.let { views(it.get().window.decorView).filterIsInstance<ViewRootForTest>().forEach { r -> r.measureAndLayoutForTest() } }
     }
 
-    protected fun press(code: Int) {
+    /** Presses and releases a key, running [whileHeld] (by default a frame) between the two. */
+    protected fun press(code: Int, whileHeld: () -> Unit = { tick() }) {
         val down = SystemClock.uptimeMillis()
         activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
-        tick()
+        whileHeld()
         activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
         tick()
     }

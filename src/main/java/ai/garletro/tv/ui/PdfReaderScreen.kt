@@ -66,6 +66,8 @@ fun PdfReaderScreen(file: File, onExit: () -> Unit) {
     var pageIndex by remember { mutableIntStateOf(0) }
     var bitmap by remember { mutableStateOf<Bitmap?>(null) }
     var railOpen by remember { mutableStateOf(false) }
+    // The key whose press opened the rail, until its release.
+    var railOpenedByKey by remember { mutableStateOf<Int?>(null) }
 
     // Zoom ladder (kept across pages) + D-pad pan.
     var zoomStep by remember { mutableIntStateOf(0) } // index into ZOOM_STEPS
@@ -156,6 +158,12 @@ fun PdfReaderScreen(file: File, onExit: () -> Unit) {
             .focusRequester(focusRequester)
             .focusable()
             .onPreviewKeyEvent { event ->
+                // The release of the press that opened the rail is consumed, so it never reaches
+                // the rail's newly focused card, which would pick that page and close the rail.
+                if (event.type == KeyEventType.KeyUp && event.key.nativeKeyCode == railOpenedByKey) {
+                    railOpenedByKey = null
+                    return@onPreviewKeyEvent true
+                }
                 if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 // Logged before any handling, so keys the rail goes on to handle are logged too.
                 val code = event.key.nativeKeyCode
@@ -169,6 +177,9 @@ fun PdfReaderScreen(file: File, onExit: () -> Unit) {
                 // unconsumed for the rail.
                 if (railOpen) {
                     if (code == KeyEvent.KEYCODE_BACK) {
+                        // Focus comes back to the reader before the rail's focused card leaves,
+                        // or it would leave the reader with the card.
+                        focusRequester.requestFocus()
                         railOpen = false
                         return@onPreviewKeyEvent true
                     }
@@ -182,7 +193,10 @@ fun PdfReaderScreen(file: File, onExit: () -> Unit) {
                     // The rail opens only with a session and at 100%, so it never sits over a
                     // zoomed page.
                     KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER ->
-                        if (session != null && !zoomed) railOpen = true
+                        if (session != null && !zoomed) {
+                            railOpen = true
+                            railOpenedByKey = code
+                        }
                     // Tap Menu/Zoom-in to step 100 → 150 → 200% (and back).
                     KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_ZOOM_IN -> {
                         // Wraps from 200% back to 100%. The pan is reset because an offset from
@@ -261,6 +275,7 @@ fun PdfReaderScreen(file: File, onExit: () -> Unit) {
                     currentPage = pageIndex,
                     onPick = {
                         pageIndex = it
+                        focusRequester.requestFocus()
                         railOpen = false
                     },
                     modifier = Modifier.align(Alignment.CenterStart),

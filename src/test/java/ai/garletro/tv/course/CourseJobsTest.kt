@@ -65,8 +65,11 @@ class CourseJobsTest : TvAppHarness() {
         await("page 1 of 3") { has("1 / 3") }
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         await("page 2") { has("2 / 3") }
-        press(KeyEvent.KEYCODE_DPAD_CENTER)
-        until("the rail on the current page") { focused()?.takeIf { it == "2 | 2" || it == "2" } }
+        // Held until the rail's card has focus, as on a TV, where frames run before the release.
+        press(KeyEvent.KEYCODE_DPAD_CENTER) {
+            await("the rail on the current page") { focused().let { it == "2 | 2" || it == "2" } }
+        }
+        check(has("Select a page")) { "OK's release picked a page and closed the rail" }
         press(KeyEvent.KEYCODE_DPAD_DOWN)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         await("page 3 picked") { has("3 / 3") }

@@ -16,6 +16,7 @@ import ai.garletro.tv.data.update.AppUpdateRepository
 import ai.garletro.tv.data.update.SharedPrefsPendingInstallStore
 import ai.garletro.tv.device.AndroidIdStandIn
 import ai.garletro.tv.device.AndroidKeyStoreStandIn
+import ai.garletro.tv.device.PdfRendererStandIn
 import ai.garletro.tv.device.UsbDriveStandIn
 import ai.garletro.tv.device.WifiLocationStandIn
 import ai.garletro.tv.device.WifiLocationStandIn.AccessPoint
@@ -65,6 +66,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import okhttp3.OkHttpClient
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -84,7 +87,10 @@ import org.robolectric.annotation.GraphicsMode
  * against the backend stand-in; the test answers the callbacks MainActivity would answer.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(
+    qualifiers = "w960dp-h540dp-land-television-xhdpi",
+    shadows = [PdfRendererStandIn::class, PdfRendererStandIn.PageStandIn::class],
+)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TvRootTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -333,7 +339,7 @@ class TvRootTest {
         File(drive, "Unit 2").mkdir()
         File(drive, "Unit 2/rhyme.mp4").writeText("v")
         File(drive, "Unit 2/chant.mp4").writeText("v")
-        File(drive, "lesson.pdf").writeText("p")
+        PDDocument().use { pdf -> repeat(2) { pdf.addPage(PDPage()) }; pdf.save(File(drive, "lesson.pdf")) }
         File(drive, "clip.mkv").writeText("v")
         File(drive, "notes.txt").writeText("t")
         signIn()
@@ -356,6 +362,16 @@ class TvRootTest {
         press(KeyEvent.KEYCODE_BACK)
         await("lesson.pdf", substring = true)
         compose.waitUntil(10_000) { focused("Unit ") }
+        // A page picked from the PDF reader's rail leaves focus on the reader, so Menu still zooms.
+        compose.onNodeWithText("lesson.pdf", true).performClick()
+        await("1 / 2", substring = true)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        await("Select a page")
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        await("2 / 2", substring = true)
+        press(KeyEvent.KEYCODE_MENU)
+        await("150%", substring = true)
     }
 
     @Test
