@@ -88,6 +88,12 @@ fun PdfReaderScreen(file: File, onExit: () -> Unit) {
     val pageCache = remember { mutableStateMapOf<Int, Bitmap>() }
 
     val focusRequester = remember { FocusRequester() }
+    // Focus comes back to the reader before the rail's focused card leaves, or it would leave the
+    // reader with the card.
+    fun closeRail() {
+        focusRequester.requestFocus()
+        railOpen = false
+    }
 
     // Close the session when this composable leaves the tree.
     DisposableEffect(file.absolutePath) {
@@ -177,10 +183,7 @@ fun PdfReaderScreen(file: File, onExit: () -> Unit) {
                 // unconsumed for the rail.
                 if (railOpen) {
                     if (code == KeyEvent.KEYCODE_BACK) {
-                        // Focus comes back to the reader before the rail's focused card leaves,
-                        // or it would leave the reader with the card.
-                        focusRequester.requestFocus()
-                        railOpen = false
+                        closeRail()
                         return@onPreviewKeyEvent true
                     }
                     return@onPreviewKeyEvent false // let the rail handle other keys
@@ -275,8 +278,7 @@ fun PdfReaderScreen(file: File, onExit: () -> Unit) {
                     currentPage = pageIndex,
                     onPick = {
                         pageIndex = it
-                        focusRequester.requestFocus()
-                        railOpen = false
+                        closeRail()
                     },
                     modifier = Modifier.align(Alignment.CenterStart),
                 )
