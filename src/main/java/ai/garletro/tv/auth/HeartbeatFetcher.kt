@@ -4,6 +4,8 @@ import ai.garletro.tv.auth.model.HeartbeatResult
 import ai.garletro.tv.auth.model.WifiEnvironmentSample
 import ai.garletro.tv.auth.model.WifiObservationDto
 
+import java.util.concurrent.CancellationException
+
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
@@ -17,10 +19,12 @@ internal class HeartbeatFetcher(
         // Null means no Wi-Fi fence; an empty list means a fence is required but nothing was
         // observed.
         val observations: List<WifiObservationDto>? = if (wifiFenceRequired.element) {
-            // A failing provider counts as NoSignal, so the heartbeat is still sent.
+            // A failing provider counts as NoSignal, so the heartbeat is still sent; a cancellation
+            // goes on, and no heartbeat is sent.
             val sample = runCatching {
                 repository.wifiProvider()
-            }.getOrDefault(WifiEnvironmentSample.NoSignal)
+            }.onFailure { if (it is CancellationException) throw it }
+                .getOrDefault(WifiEnvironmentSample.NoSignal)
             when (sample) {
                 is WifiEnvironmentSample.Ready -> sample.observations
                 WifiEnvironmentSample.PermissionRequired,

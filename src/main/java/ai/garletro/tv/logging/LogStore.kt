@@ -138,9 +138,12 @@ open class LogStore(
     }
 
     private fun startSegment(session: SessionBinding): File {
-        // The name comes from nanoTime. segmentFiles sorts by name, and quota deletion takes the
-        // first of that order as the oldest.
-        val file = File(dir, "$SEGMENT_PREFIX${System.nanoTime()}$SEGMENT_SUFFIX")
+        // The name starts with the wall clock, which, unlike nanoTime, goes on across reboots, padded
+        // so that its digits sort as numbers; nanoTime after it keeps names apart within a
+        // millisecond. segmentFiles sorts by name, and quota deletion takes the first of that order
+        // as the oldest.
+        val wallClock = System.currentTimeMillis().toString().padStart(13, '0')
+        val file = File(dir, "$SEGMENT_PREFIX$wallClock-${System.nanoTime()}$SEGMENT_SUFFIX")
         file.writeText(gson.toJson(session) + "\n")
         currentFile = file
         currentSession = session

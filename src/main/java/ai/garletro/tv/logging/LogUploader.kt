@@ -291,6 +291,11 @@ class LogUploader(
             if (permanentlyRejected.contains(event.seq)) deadLetterEvents.add(event)
         }
 
+        // With the batch's first event unsettled nothing is acknowledged, so this backs off like a
+        // reply that settles nothing instead of reporting the batch done.
+        if (highestSettledSeq == null) {
+            return retryOutcome(TvLogHttpError.Retryable(null, "服务端未处理批首事件"))
+        }
         if (deadLetterEvents.isNotEmpty()) {
             store.deadLetter(segment.session.sessionId, deadLetterEvents)
         }

@@ -41,8 +41,9 @@ import java.net.URL
 // thread), decodes them, and scales the result to fit the screen. Back exits.
 @Composable
 fun ImageViewerScreen(url: String, title: String, onExit: () -> Unit) {
-    var bitmap by remember { mutableStateOf<Bitmap?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // Keyed on url, so a new url starts from the loading state, not the last image or error.
+    var bitmap by remember(url) { mutableStateOf<Bitmap?>(null) }
+    var error by remember(url) { mutableStateOf<String?>(null) }
     val focusRequester = remember { FocusRequester() }
 
     LaunchedEffect(url) { TvLogging.logger.log(1, "player", "player.image_open") }

@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -91,7 +92,9 @@ fun PptViewerScreen(
             .background(Tokens.bgDeep),
         contentAlignment = Alignment.Center
     ) {
-        AndroidView(factory = { webView }, modifier = Modifier.fillMaxSize())
+        // AndroidView runs its factory once, so it is keyed on the view: a new url's view replaces
+        // the disposed one.
+        key(webView) { AndroidView(factory = { webView }, modifier = Modifier.fillMaxSize()) }
         if (realFrameVisible && hintVisible) {
             Text(
                 text = "Arrow keys to turn pages   ·   Back to exit",

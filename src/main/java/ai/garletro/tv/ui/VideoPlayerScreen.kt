@@ -38,6 +38,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -243,7 +244,9 @@ fun VideoPlayerScreen(uri: String, title: String, onExit: () -> Unit) {
                     }
                     KeyEvent.KEYCODE_DPAD_RIGHT,
                     KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
-                        player.seekTo((player.currentPosition + SEEK_STEP_MS).coerceAtMost(player.duration))
+                        // An unknown duration (C.TIME_UNSET, e.g. while loading) sets no upper bound.
+                        val end = player.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE
+                        player.seekTo((player.currentPosition + SEEK_STEP_MS).coerceAtMost(end))
                         // The position is written right away so the bar reflects the seek without
                         // waiting up to 500 ms for the next poll.
                         position = player.currentPosition

@@ -91,6 +91,17 @@ class TvLoggingTest {
         assertTrue(store.segments().isEmpty())
     }
 
+    @Test fun aReplyThatLeavesTheFirstEventUnsettledRetriesAndKeepsTheQueue() = runBlocking<Unit> {
+        logger().log(1, "lifecycle", "test.one")
+        val seq = store.readEvents(store.segments().single()).single().seq
+        val busy = object : TvLogApi by logApi() {
+            override suspend fun postEvents(bearer: String?, fingerprint: String?, gzipBody: ByteArray) =
+                IngestResult(emptyList(), listOf(RejectedEvent(seq, 0, "busy", permanent = false)))
+        }
+        assertTrue(LogUploader(store, busy, { null }, tmp.newFolder()).uploadOnce() is UploadOutcome.Retry)
+        assertEquals(1, store.readEvents(store.segments().single()).size)
+    }
+
     @Test fun settingsPollingAppliesMinLevelVerboseLeaseAndInterval() = runBlocking<Unit> {
         val bearer = deviceBearer()
         val poller = SettingsPoller(logApi(), { bearer }, { now })

@@ -5,10 +5,14 @@ import ai.garletro.tv.data.course.PptMediaRect
 import ai.garletro.tv.device.VideoDecoderStandIn
 import ai.garletro.tv.ui.overlayFrame
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.roundToIntRect
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -59,7 +63,21 @@ class SlideAndVideoJobsTest : TvAppHarness() {
     @Test
     fun videoCoursePlaysPausesAndSeeks() {
         open("Sing the alphabet", KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
-        val player = until("the player") { player() }
+        // Once the course's detail is served, the stand-in is held (with the main looper not yet
+        // run), so the video loads only after Right: its duration is unknown, and Right still skips
+        // 10 s, here past the end of the 3 s video.
+        while (File(store, "requests.log").readLines().none { "/tv-auth/courses/1003 200" in it }) Thread.sleep(10)
+        lateinit var player: Player
+        backend.editData {
+            player = until("the player, focused") {
+                player()?.takeIf { semantics(merged = false).any { it.config.getOrNull(SemanticsProperties.Focused) == true } }
+            }
+            check(player.duration == C.TIME_UNSET)
+            press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        }
+        until("the duration") { player.duration.takeIf { it > 0 } }
+        check(player.currentPosition >= 2_999L) { "at ${player.currentPosition}" }
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
         await("playing past the start") { player.isPlaying && player.currentPosition > 0 }
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         await("paused") { !player.isPlaying && has("Paused   ·   OK to resume") }

@@ -59,6 +59,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import java.io.File
 import java.net.URI
+import java.nio.file.Files
 import java.time.Clock
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -340,6 +341,7 @@ class TvRootTest {
         File(drive, "Unit 2/rhyme.mp4").writeText("v")
         File(drive, "Unit 2/chant.mp4").writeText("v")
         PDDocument().use { pdf -> repeat(2) { pdf.addPage(PDPage()) }; pdf.save(File(drive, "lesson.pdf")) }
+        File(drive, "broken.pdf").writeText("%PDF-1.4 broken")
         File(drive, "clip.mkv").writeText("v")
         File(drive, "notes.txt").writeText("t")
         signIn()
@@ -372,6 +374,12 @@ class TvRootTest {
         await("2 / 2", substring = true)
         press(KeyEvent.KEYCODE_MENU)
         await("150%", substring = true)
+        // Back resets the zoom, then leaves. A corrupt PDF says so and leaves no descriptor open on it.
+        repeat(2) { press(KeyEvent.KEYCODE_BACK) }
+        compose.onNodeWithText("broken.pdf", true).performClick()
+        await("The file may be corrupted.", substring = true)
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull() }
+        assertTrue(open.none { it.endsWith("broken.pdf") })
     }
 
     @Test

@@ -52,7 +52,7 @@ class PdfSession private constructor(
         zoom: Float = 1f,
         panX: Float = 0.5f,
         panY: Float = 0.5f,
-    ): Bitmap? = withContext(dispatcher) {
+    ): Bitmap? = if (closed) null else withContext(dispatcher) {
         // The session may be closed while this call is queued, so the flag is checked on the
         // render thread.
         if (closed) return@withContext null
@@ -165,9 +165,12 @@ class PdfSession private constructor(
                     val pfd = ParcelFileDescriptor.open(
                         file, ParcelFileDescriptor.MODE_READ_ONLY,
                     )
+                    // A renderer that fails to open the document (password, corrupt file) doesn't
+                    // take the descriptor, so it is closed here before the failure goes on.
+                    val renderer = try { PdfRenderer(pfd) } catch (t: Throwable) { pfd.close(); throw t }
                     // Only a successfully built session takes ownership of the executor. Any
                     // failure up to this point goes to onFailure below.
-                    PdfSession(PdfRenderer(pfd), dispatcher, executor, logger)
+                    PdfSession(renderer, dispatcher, executor, logger)
                 }
                 result.onSuccess { session ->
                     logger.log(

@@ -7,9 +7,9 @@ import java.io.IOException
 import java.security.MessageDigest
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.coroutineContext
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -169,6 +169,7 @@ class AppUpdateRepository(
     }
 
     /** Runs [request] asynchronously, cancelling the OkHttp call if the coroutine is cancelled. */
+    @OptIn(ExperimentalCoroutinesApi::class)
     private suspend fun executeCancellable(request: Request): Response =
         suspendCancellableCoroutine { continuation ->
             val call = client.newCall(request)
@@ -182,7 +183,9 @@ class AppUpdateRepository(
 
                 override fun onResponse(call: Call, response: Response) {
                     // The caller owns the response and must close it; both callers wrap it in use.
-                    continuation.resume(response)
+                    // One that arrives as the coroutine is cancelled reaches no caller, so it is
+                    // closed here.
+                    continuation.resume(response) { response.close() }
                 }
             })
         }
