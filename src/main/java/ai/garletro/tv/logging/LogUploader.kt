@@ -299,11 +299,9 @@ class LogUploader(
         if (deadLetterEvents.isNotEmpty()) {
             store.deadLetter(segment.session.sessionId, deadLetterEvents)
         }
-        highestSettledSeq?.let { seq ->
-            store.ack(segment, seq)
-            // The failure streak resets only when the queue actually advanced.
-            consecutiveNetworkFailures.set(0)
-        }
+        store.ack(segment, highestSettledSeq)
+        // The failure streak resets only when the queue actually advanced.
+        consecutiveNetworkFailures.set(0)
         return UploadOutcome.Done(
             sent = result.accepted.size,
             deadLettered = deadLetterEvents.size,
