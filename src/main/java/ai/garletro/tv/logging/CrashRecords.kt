@@ -1,5 +1,3 @@
-@file:JvmName("CrashHandlerKt")
-
 package ai.garletro.tv.logging
 
 import com.google.gson.Gson
