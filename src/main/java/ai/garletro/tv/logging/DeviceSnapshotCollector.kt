@@ -102,12 +102,12 @@ private fun String.truncateChars(maxChars: Int): String =
     if (length > maxChars) take(maxChars) else this
 
 /** [NetworkQuery] → `networkType` 取值，未知状态保守映射到 `unknown` / `none`。 */
-fun classifyNetworkType(query: ai.garletro.tv.logging.NetworkQuery): String = when (query) {
+fun classifyNetworkType(query: NetworkQuery): String = when (query) {
     // Offline is the only state that yields none; Unavailable means the state could not be read,
     // so it stays unknown.
-    ai.garletro.tv.logging.NetworkQuery.Offline -> "none"
-    ai.garletro.tv.logging.NetworkQuery.Unavailable -> "unknown"
-    is ai.garletro.tv.logging.NetworkQuery.Connected -> when {
+    NetworkQuery.Offline -> "none"
+    NetworkQuery.Unavailable -> "unknown"
+    is NetworkQuery.Connected -> when {
         // Ethernet wins over Wi-Fi, and Wi-Fi over cellular, when several transports are reported
         // together; a connection with none of them maps to unknown.
         query.transports.hasEthernet -> "ethernet"
