@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -15,9 +16,9 @@ import java.util.concurrent.TimeUnit
 private const val UNIQUE_WORK_NAME = "tv-log-upload"
 
 /** [UploadOutcome] 映射为 Worker 结果：[UploadOutcome.Retry] → 重试；其余 → 成功。 */
-public fun UploadOutcome.toWorkResult(): androidx.work.ListenableWorker.Result = when (this) {
-    is UploadOutcome.Done, UploadOutcome.Busy, UploadOutcome.Idle -> androidx.work.ListenableWorker.Result.success()
-    is UploadOutcome.Retry -> androidx.work.ListenableWorker.Result.retry()
+public fun UploadOutcome.toWorkResult(): ListenableWorker.Result = when (this) {
+    is UploadOutcome.Done, UploadOutcome.Busy, UploadOutcome.Idle -> ListenableWorker.Result.success()
+    is UploadOutcome.Retry -> ListenableWorker.Result.retry()
 }
 
 /**

@@ -2,6 +2,7 @@ package ai.garletro.tv.logging
 
 import android.content.Context
 import androidx.work.CoroutineWorker
+import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import java.util.concurrent.CancellationException
 
@@ -11,7 +12,7 @@ import java.util.concurrent.CancellationException
  */
 public class LogUploadWorker(appContext: Context, params: WorkerParameters) :
     CoroutineWorker(appContext, params) {
-    override suspend fun doWork(): androidx.work.ListenableWorker.Result {
+    override suspend fun doWork(): ListenableWorker.Result {
         val outcome = try {
             TvLogging.uploader.uploadOnce()
         } catch (e: CancellationException) {
@@ -19,7 +20,7 @@ public class LogUploadWorker(appContext: Context, params: WorkerParameters) :
             throw e
         } catch (_: Throwable) {
             // 异常一律按 RETRY，由 WorkManager 退避。
-            return androidx.work.ListenableWorker.Result.retry()
+            return ListenableWorker.Result.retry()
         }
         // Only Retry schedules another attempt; Busy and Idle end this run as success.
         return outcome.toWorkResult()
