@@ -37,7 +37,7 @@ class TvLogger(
 
   private val writeFailures = AtomicInteger(0)
   private val droppedByLevel: Map<String, AtomicInteger> =
-    LEVEL_NAMES.values.associateWith { AtomicInteger(0) }
+    LOG_LEVEL_NAMES.values.associateWith { AtomicInteger(0) }
   private var cachedLowSpace = false
   private var lastSpaceCheckElapsed: Long? = null
   private val spaceCheckLock = Any()
@@ -101,7 +101,7 @@ class TvLogger(
 
   private fun recordDropped(level: Int) {
     // Levels without a name are silently not counted, so droppedCounts only covers known levels.
-    val name = LEVEL_NAMES[level] ?: return
+    val name = LOG_LEVEL_NAMES[level] ?: return
     droppedByLevel.getValue(name).incrementAndGet()
   }
 
@@ -194,7 +194,5 @@ class TvLogger(
       Regex(
         "(?i)(${LogRedaction.SENSITIVE_KEY_WORDS.joinToString("|")})",
       )
-
-    private val LEVEL_NAMES: Map<Int, String> = LOG_LEVEL_NAMES
   }
 }
