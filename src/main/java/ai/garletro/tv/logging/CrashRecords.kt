@@ -35,7 +35,7 @@ fun PendingCrash.toEvent(seq: Long, elapsedRealtimeMs: Long): LogEvent = LogEven
     level = 4,
     category = "crash",
     event = CRASH_EVENT_NAME,
-    message = truncateUtf8Bytes(stack, 8192),
+    message = truncateUtf8Bytes(stack, MESSAGE_MAX_BYTES),
     attrs = mapOf("crashElapsedRealtimeMs" to this.elapsedRealtimeMs),
 )
 

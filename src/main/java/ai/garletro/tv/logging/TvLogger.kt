@@ -55,7 +55,7 @@ class TvLogger(
     try {
       // The minLevel gate is checked first; while space is low, only levels below 3 are dropped,
       // so level 3 and above are still stored.
-      if (level < minLevel() || (isLowSpace() && level < 3)) {
+      if (level < minLevel() || (isLowSpace() && level < LEVEL_ERROR)) {
         recordDropped(level)
         return
       }

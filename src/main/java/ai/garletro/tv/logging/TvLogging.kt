@@ -408,7 +408,7 @@ object TvLogging {
                     2,
                     "runtime",
                     "runtime.main_thread_blocked",
-                    truncateUtf8Bytes(mainThread.stackTrace.joinToString("\n"), 8192),
+                    truncateUtf8Bytes(mainThread.stackTrace.joinToString("\n"), MESSAGE_MAX_BYTES),
                     blockedMs,
                 )
             },

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  *    arm a fresh schedule.
  */
 class UrgentUploadTrigger(
-    private val minLevel: Int = 3,
+    private val minLevel: Int = TvLogger.LEVEL_ERROR,
     private val debounceMs: Long = 3000L,
     private val schedule: (delayMs: Long) -> Unit,
 ) {
