@@ -63,9 +63,9 @@ fun exitReasonName(reason: Int): String = when (reason) {
     ApplicationExitInfo.REASON_USER_STOPPED -> "USER_STOPPED"
     ApplicationExitInfo.REASON_DEPENDENCY_DIED -> "DEPENDENCY_DIED"
     ApplicationExitInfo.REASON_OTHER -> "OTHER"
-    // Newer reasons, matched by their literal values.
-    14 -> "FREEZER"
-    15 -> "PACKAGE_STATE_CHANGE"
-    16 -> "PACKAGE_UPDATED"
+    // Reasons added in later API levels.
+    ApplicationExitInfo.REASON_FREEZER -> "FREEZER"
+    ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE -> "PACKAGE_STATE_CHANGE"
+    ApplicationExitInfo.REASON_PACKAGE_UPDATED -> "PACKAGE_UPDATED"
     else -> "UNKNOWN($reason)"
 }

@@ -261,7 +261,7 @@ object TvLogging {
     private val processStartElapsed by lazy {
         // Below API 24 the fallback is the time of first access, so uptimeMs is measured from
         // roughly init, not from process start.
-        if (Build.VERSION.SDK_INT >= 24) android.os.Process.getStartElapsedRealtime() else elapsed()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) android.os.Process.getStartElapsedRealtime() else elapsed()
     }
 
     fun init(application: Application) {
