@@ -569,7 +569,7 @@ object TvLogging {
             selfcheck("selfcheck.collect_unsupported_kind", message = "客户端只支持 logcat 采集，收到的指令是 \"${command.kind}\"")
             return
         }
-        val result = bundleUploader.upload(session.currentSessionId(), "manual", command.requestId)
+        val result = bundleUploader.upload(session.currentSessionId(), COLLECT_BUNDLE_REASON, command.requestId)
         when (result) {
             is BundleResult.Done -> collectQueue.settle()
             // Skipped closes the command just like Done.
