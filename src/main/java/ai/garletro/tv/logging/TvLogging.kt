@@ -207,7 +207,7 @@ object TvLogging {
             elapsed,
             { appContext.filesDir.usableSpace },
             { poller.effectiveMinLevel() },
-            { count -> urgentUpload.onAppended(count) },
+            { level -> urgentUpload.onAppended(level) },
         )
     }
 
