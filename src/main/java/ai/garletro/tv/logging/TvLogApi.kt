@@ -39,10 +39,10 @@ interface TvLogApi {
 }
 
 /**
- * The constant is named for gzip but declares a JSON media type; the gzip body is sent under this
- * type.
+ * The gzip-compressed events body is sent under this JSON media type; its Content-Encoding header
+ * marks the compression.
  */
-internal val GZIP_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+internal val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
 /**
  * Builds a log line for each error kind; Unauthorized carries no status or message.

@@ -31,7 +31,7 @@ internal class TvLogApiClient(
         gzipBody: ByteArray
     ): IngestResult {
         return request(
-            call = { wire.postEvents(bearer, gzipBody.toRequestBody(GZIP_MEDIA_TYPE)) },
+            call = { wire.postEvents(bearer, gzipBody.toRequestBody(JSON_MEDIA_TYPE)) },
             success = { requireData(it) }
         )
     }
