@@ -37,12 +37,12 @@ public class LogSession(
     private val active = AtomicReference(activeFor(LogIdentity.Anonymous))
 
     override fun nextSlot(): LogSlot {
-        val a = active.get()
+        val current = active.get()
         /**
          * Binding and seq come from one snapshot, so a rotation between the two reads cannot pair
          * a new sessionId with an old counter.
          */
-        return LogSlot(a.binding, a.seq.getAndIncrement())
+        return LogSlot(current.binding, current.seq.getAndIncrement())
     }
 
     public fun currentSessionId(): String = active.get().binding.sessionId
