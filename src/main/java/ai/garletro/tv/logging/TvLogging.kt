@@ -585,8 +585,8 @@ object TvLogging {
      * 没有 token 时直接跳过，不计入尝试。
      */
     private suspend fun sendSnapshotOnce() {
-        // Once MAX_ATTEMPTS (5) attempts are counted, snapshots stop for the life of the process,
-        // even if none succeeded.
+        // Once SNAPSHOT_MAX_ATTEMPTS (5) attempts are counted, snapshots stop for the life of the
+        // process, even if none succeeded.
         if (snapshotSent || snapshotAttempts >= SNAPSHOT_MAX_ATTEMPTS) return
         val nowMs = elapsed()
         val last = lastSnapshotAttemptElapsed
