@@ -74,12 +74,12 @@ class SettingsPoller(
      * 返回并标记：本次 poll 收到的最新 collect 指令尚未被分发（requestId 变化了）。
      */
     fun pendingCollect(): CollectCommand? {
-        val c = latestCollect ?: return null
+        val command = latestCollect ?: return null
         // The same requestId is returned only once. After the first call it is marked as
         // dispatched, so a repeated poll does not trigger the collect again.
-        if (c.requestId == dispatchedRequestId) return null
-        dispatchedRequestId = c.requestId
-        return c
+        if (command.requestId == dispatchedRequestId) return null
+        dispatchedRequestId = command.requestId
+        return command
     }
 
     /** 当前生效的云端上传间隔。 */
