@@ -20,13 +20,13 @@ internal fun JsonReader.readStrictJsonElement(): JsonElement = when (peek()) {
         endArray()
     }
 
-    JsonToken.BEGIN_OBJECT -> JsonObject().also { object_ ->
+    JsonToken.BEGIN_OBJECT -> JsonObject().also { jsonObject ->
         val names = mutableSetOf<String>()
         beginObject()
         while (hasNext()) {
             val name = nextName()
             if (!names.add(name)) throw JsonParseException("TV API JSON contains duplicate field $name")
-            object_.add(name, readStrictJsonElement())
+            jsonObject.add(name, readStrictJsonElement())
         }
         endObject()
     }
