@@ -1,5 +1,3 @@
-@file:JvmName("ApiEnvelopeTypeAdapterFactoryKt")
-
 package ai.garletro.tv.auth
 
 import com.google.gson.JsonArray
