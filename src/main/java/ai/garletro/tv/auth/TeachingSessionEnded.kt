@@ -1,5 +1,3 @@
-@file:JvmName("TvSessionErrorCodeKt")
-
 package ai.garletro.tv.auth
 
 /**
