@@ -1,5 +1,3 @@
-@file:JvmName("TvAuthApiFactoryKt")
-
 package ai.garletro.tv.auth
 
 import ai.garletro.tv.auth.model.ApiEnvelope
