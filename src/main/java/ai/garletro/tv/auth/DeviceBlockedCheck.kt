@@ -1,5 +1,3 @@
-@file:JvmName("DeviceTokenManagerKt")
-
 package ai.garletro.tv.auth
 
 import java.util.Locale
