@@ -10,5 +10,5 @@ internal data class CachedDeviceToken(
     fun bearer(): String = "Bearer $value"
 
     // A token expiring within the next 30 seconds counts as no longer usable.
-    fun isUsable(nowMillis: Long): Boolean = expiresAtMillis - 30_000 > nowMillis
+    fun isUsable(nowMillis: Long): Boolean = expiresAtMillis - TOKEN_REFRESH_LEEWAY_MILLIS > nowMillis
 }

@@ -10,7 +10,7 @@ internal const val HTTP_UNAUTHORIZED = 401
  * Tokens count as unusable this long before their expiry, so requests are not sent with one about
  * to lapse.
  */
-private const val TOKEN_REFRESH_LEEWAY_MILLIS: Long = 30_000
+internal const val TOKEN_REFRESH_LEEWAY_MILLIS: Long = 30_000
 
 private val DEVICE_BLOCKED_CODES = setOf(
     "DEVICE_BLOCKED",
