@@ -504,7 +504,7 @@ class TvSessionRepository internal constructor(
         // seconds.
         val expiresAtMillis = clock.millis() + display.expiresIn.secondsToMillis()
         if (!isCurrent(generation) || !coroutineContext.isActive) return
-        delay(1_000)
+        delay(COUNTDOWN_TICK_MILLIS)
         while (true) {
             if (!isCurrent(generation)) return
             val remainingMillis = (expiresAtMillis - clock.millis()).coerceAtLeast(0)
@@ -521,7 +521,7 @@ class TvSessionRepository internal constructor(
                 }
             }
             if (!isCurrent(generation) || !coroutineContext.isActive) return
-            delay(1_000)
+            delay(COUNTDOWN_TICK_MILLIS)
         }
     }
 
