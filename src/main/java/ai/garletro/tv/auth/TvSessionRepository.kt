@@ -992,7 +992,7 @@ class TvSessionRepository internal constructor(
     internal fun logKeystoreFailure(failure: CredentialResetRequired) {
         val cause = failure.cause
         logAuth(
-            level = 3,
+            level = TvLogger.LEVEL_ERROR,
             event = "auth.keystore_failed",
             message = cause?.message,
             errorCode = cause?.javaClass?.simpleName ?: "unknown",
