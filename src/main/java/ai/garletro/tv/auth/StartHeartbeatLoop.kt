@@ -107,8 +107,8 @@ internal suspend fun TvSessionRepository.startHeartbeatLoop(
                 restartAfterSessionEnded()
             }
         } else if (
-            terminal.code == "TV_WIFI_ENVIRONMENT_CHANGED" ||
-            terminal.code == "TV_WIFI_ENVIRONMENT_UNVERIFIED"
+            terminal.code == TvSessionErrorCode.WIFI_ENVIRONMENT_CHANGED ||
+            terminal.code == TvSessionErrorCode.WIFI_ENVIRONMENT_UNVERIFIED
         ) {
             showEnvironmentFailureFromBackground(
                 generation = generation,
