@@ -59,11 +59,10 @@ internal suspend fun TvSessionRepository.startHeartbeatLoop(
                             is TvAuthState.Authenticated -> {
                                 mutableState.value = TvAuthState.Authenticated(freshSession)
                             }
-                            is TvAuthState.Pairing -> currentState.previousSession?.let { session ->
+                            is TvAuthState.Pairing -> currentState.previousSession?.let {
                                 mutableState.value = currentState.copy(previousSession = freshSession)
-                                session
                             }
-                            else -> null
+                            else -> Unit
                         }
                     }
                 }
