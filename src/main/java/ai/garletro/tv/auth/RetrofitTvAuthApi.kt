@@ -78,10 +78,10 @@ internal class RetrofitTvAuthApi(
     }
 
     override suspend fun listCourses(bearer: String): CourseCatalog =
-        request({ wire.listCourses(bearer) }) { (it.requireData()).toDomain() }
+        request({ wire.listCourses(bearer) }) { it.requireData().toDomain() }
 
     override suspend fun courseDetail(bearer: String, courseId: Int): CourseDetail =
-        request({ wire.courseDetail(bearer, courseId) }) { (it.requireData()).toDomain() }
+        request({ wire.courseDetail(bearer, courseId) }) { it.requireData().toDomain() }
 
     private suspend fun <T, R> request(
         call: suspend () -> Response<ApiEnvelope<T>>,
