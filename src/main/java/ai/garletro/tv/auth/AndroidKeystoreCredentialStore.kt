@@ -2,7 +2,6 @@ package ai.garletro.tv.auth
 
 import android.content.Context
 import java.security.GeneralSecurityException
-import kotlin.text.Regex
 
 /**
  * Keeps the device secret encrypted in private preferences as lowercase hex, with the optional
