@@ -4,5 +4,5 @@ package ai.garletro.tv.auth
  * A blank server message falls back to a fixed text, so users never see an empty error.
  */
 class DeviceBlockedFailure(message: String) : Exception(
-    message.ifBlank { "This TV device has been disabled. Please contact the administrator." },
+    message.ifBlank { DEFAULT_BLOCKED_MESSAGE },
 )

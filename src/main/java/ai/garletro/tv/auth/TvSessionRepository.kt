@@ -908,7 +908,7 @@ class TvSessionRepository internal constructor(
         tokenManager.invalidateToken()
         syncLogIdentity(null)
         retryAction = null
-        publish(TvAuthState.DeviceBlocked(message.ifBlank { "This TV device has been disabled. Please contact the administrator." }))
+        publish(TvAuthState.DeviceBlocked(message.ifBlank { DEFAULT_BLOCKED_MESSAGE }))
     }
 
     internal fun handleFailure(generation: Long, action: RetryAction, failure: Throwable) {
@@ -917,7 +917,7 @@ class TvSessionRepository internal constructor(
         if (failure is TvAuthTransportException.Http && failure.isDeviceBlocked()) {
             showDeviceBlocked(
                 generation,
-                failure.tvVisibleMessage("This TV device has been disabled. Please contact the administrator."),
+                failure.tvVisibleMessage(DEFAULT_BLOCKED_MESSAGE),
             )
             return
         }
