@@ -841,7 +841,7 @@ class TvSessionRepository internal constructor(
         logAuth(
             level = 1,
             event = "auth.session_ended_by_server",
-            errorCode = "TV_SESSION_ENDED",
+            errorCode = TvSessionErrorCode.SESSION_ENDED,
             attrs = mapOf("sessionId" to synchronized(stateLock) { latestSession?.sessionId }),
         )
         restartStartup()
