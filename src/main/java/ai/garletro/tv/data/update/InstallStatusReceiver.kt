@@ -18,7 +18,7 @@ class InstallStatusReceiver(private val onOutcome: (InstallStatusOutcome) -> Uni
     override fun onReceive(context: Context, intent: Intent) {
         // Ignores any broadcast other than the install-status action this receiver is registered
         // for.
-        if (intent.action != "ai.garletro.tv.INSTALL_STATUS") return
+        if (intent.action != INSTALL_STATUS_ACTION) return
         // A missing status falls through to Failed with a generic message, since the sentinel
         // matches no known code.
         val status = intent.getIntExtra(
