@@ -3,7 +3,6 @@
 package ai.garletro.tv.data.update
 
 import com.google.gson.JsonParser
-import kotlin.text.Regex
 
 /** Expected SHA-256: exactly 64 lowercase hex characters. */
 private val SHA256_PATTERN = Regex("^[0-9a-f]{64}$")
