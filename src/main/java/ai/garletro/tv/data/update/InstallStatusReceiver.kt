@@ -37,8 +37,7 @@ class InstallStatusReceiver(private val onOutcome: (InstallStatusOutcome) -> Uni
                 confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // startActivity can throw, for example when no activity handles the intent; that
                 // becomes Failed rather than a crash.
-                val result = runCatching { context.startActivity(confirmIntent) }
-                val error = result.exceptionOrNull()
+                val error = runCatching { context.startActivity(confirmIntent) }.exceptionOrNull()
                 // On a successful launch nothing is reported; the outcome comes from the next
                 // status broadcast.
                 if (error != null) {
