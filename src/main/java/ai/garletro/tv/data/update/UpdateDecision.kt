@@ -1,5 +1,3 @@
-@file:JvmName("UpdateDecisionKt")
-
 package ai.garletro.tv.data.update
 
 import ai.garletro.tv.auth.TvAuthState
