@@ -1,5 +1,3 @@
-@file:JvmName("AppUpdateManifestKt")
-
 package ai.garletro.tv.data.update
 
 import com.google.gson.JsonParser
