@@ -1,5 +1,3 @@
-@file:JvmName("InstallStatusReceiverKt")
-
 package ai.garletro.tv.data.update
 
 import android.content.pm.PackageInstaller
