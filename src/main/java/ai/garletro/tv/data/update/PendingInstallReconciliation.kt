@@ -1,5 +1,3 @@
-@file:JvmName("PendingInstallStoreKt")
-
 package ai.garletro.tv.data.update
 
 /** An install older than this is treated as stale. */
