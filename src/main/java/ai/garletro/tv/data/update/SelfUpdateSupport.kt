@@ -1,5 +1,3 @@
-@file:JvmName("ApkInstallerKt")
-
 package ai.garletro.tv.data.update
 
 import android.os.Build
