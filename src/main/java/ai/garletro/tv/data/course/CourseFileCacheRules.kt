@@ -1,5 +1,3 @@
-@file:JvmName("CourseFileCacheKt")
-
 package ai.garletro.tv.data.course
 
 import java.net.URI
