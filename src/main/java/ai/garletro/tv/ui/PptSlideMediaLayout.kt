@@ -1,5 +1,3 @@
-@file:JvmName("PptSlideMediaLayoutKt")
-
 package ai.garletro.tv.ui
 
 import ai.garletro.tv.data.course.PptMediaRect
