@@ -1,5 +1,3 @@
-@file:JvmName("PptSlideCommandKt")
-
 package ai.garletro.tv.ui
 
 import android.view.KeyEvent
