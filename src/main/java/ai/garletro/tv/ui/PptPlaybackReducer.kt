@@ -1,5 +1,3 @@
-@file:JvmName("PptPlaybackStateKt")
-
 package ai.garletro.tv.ui
 
 fun initialPptPlaybackState(): PptPlaybackState = PptPlaybackState.OpeningViewer
