@@ -258,13 +258,13 @@ internal val PAGE_KEY_FOR_REMOTE_KEY = mapOf(
     AndroidKeyEvent.KEYCODE_DPAD_UP to AndroidKeyEvent.KEYCODE_PAGE_UP
 )
 
-private const val WAKE_TAP_X_FRACTION = 0.5f
-private const val WAKE_TAP_Y_FRACTION = 0.45f
-private const val FOCUS_VIEWER_FRAME_JS = "(function(){var f=document.getElementById('wacframe');if(f&&f.contentWindow){f.contentWindow.focus();}})()"
-private const val FRAME_FOCUS_TO_KEY_DELAY_MS = 120L
-private const val RENDER_PROBE_INTERVAL_MS = 500L
-private const val RENDER_SAMPLE_WIDTH = 128
-private const val RENDER_SAMPLE_HEIGHT = 72
+internal const val WAKE_TAP_X_FRACTION = 0.5f
+internal const val WAKE_TAP_Y_FRACTION = 0.45f
+internal const val FOCUS_VIEWER_FRAME_JS = "(function(){var f=document.getElementById('wacframe');if(f&&f.contentWindow){f.contentWindow.focus();}})()"
+internal const val FRAME_FOCUS_TO_KEY_DELAY_MS = 120L
+internal const val RENDER_PROBE_INTERVAL_MS = 500L
+internal const val RENDER_SAMPLE_WIDTH = 128
+internal const val RENDER_SAMPLE_HEIGHT = 72
 private const val STATUS_BAR_START_FRACTION = 0.92f
 private const val STATUS_BAR_ACCENT_LUMINANCE = 110
 private const val MIN_DARK_STATUS_BAR_FRACTION = 0.30f

@@ -36,7 +36,7 @@ internal class PptWebView(context: Context) : WebView(context) {
     /**
      * Holds one 128x72 ARGB sample, matching the size of the probe bitmap.
      */
-    private val renderPixels = IntArray(128 * 72)
+    private val renderPixels = IntArray(RENDER_SAMPLE_WIDTH * RENDER_SAMPLE_HEIGHT)
     var onPresentationRendered: () -> Unit = {}
 
     fun startRenderProbe() {
@@ -56,7 +56,7 @@ internal class PptWebView(context: Context) : WebView(context) {
                 probing = false
                 onPresentationRendered()
             } else {
-                postDelayed(this, 500L)
+                postDelayed(this, RENDER_PROBE_INTERVAL_MS)
             }
         }
     }
@@ -90,7 +90,7 @@ internal class PptWebView(context: Context) : WebView(context) {
                         probing = false
                         onPresentationRendered()
                     } else {
-                        postDelayed(renderProbe, 500L)
+                        postDelayed(renderProbe, RENDER_PROBE_INTERVAL_MS)
                     }
                 },
                 mainHandler
@@ -113,12 +113,12 @@ internal class PptWebView(context: Context) : WebView(context) {
     }
 
     private fun renderBitmap(): Bitmap =
-        renderBitmap ?: Bitmap.createBitmap(128, 72, Bitmap.Config.ARGB_8888)
+        renderBitmap ?: Bitmap.createBitmap(RENDER_SAMPLE_WIDTH, RENDER_SAMPLE_HEIGHT, Bitmap.Config.ARGB_8888)
             .also { renderBitmap = it }
 
     private fun bitmapHasRenderedPresentation(bitmap: Bitmap): Boolean {
-        bitmap.getPixels(renderPixels, 0, 128, 0, 0, 128, 72)
-        return hasRenderedPresentationFrame(renderPixels, 128, 72)
+        bitmap.getPixels(renderPixels, 0, RENDER_SAMPLE_WIDTH, 0, 0, RENDER_SAMPLE_WIDTH, RENDER_SAMPLE_HEIGHT)
+        return hasRenderedPresentationFrame(renderPixels, RENDER_SAMPLE_WIDTH, RENDER_SAMPLE_HEIGHT)
     }
 
     /**
@@ -166,18 +166,17 @@ internal class PptWebView(context: Context) : WebView(context) {
             return
         }
         evaluateJavascript(
-            "(function(){var f=document.getElementById('wacframe');" +
-                "if(f&&f.contentWindow){f.contentWindow.focus();}})()",
+            FOCUS_VIEWER_FRAME_JS,
             null
         )
         // Delayed so the iframe focus from the script applies before the key arrives.
-        postDelayed({ dispatchPageKey(pageKey) }, 120)
+        postDelayed({ dispatchPageKey(pageKey) }, FRAME_FOCUS_TO_KEY_DELAY_MS)
     }
 
     private fun dispatchWakeTap() {
-        val x = width * 0.5f
+        val x = width * WAKE_TAP_X_FRACTION
         // Taps slightly above centre of the view.
-        val y = height * 0.45f
+        val y = height * WAKE_TAP_Y_FRACTION
         val time = SystemClock.uptimeMillis()
         dispatchTouch(MotionEvent.ACTION_DOWN, time, time, x, y)
         dispatchTouch(MotionEvent.ACTION_UP, time, time + 1, x, y)
