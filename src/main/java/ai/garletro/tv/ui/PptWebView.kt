@@ -162,7 +162,7 @@ internal class PptWebView(context: Context) : WebView(context) {
             viewerAwake = true
             dispatchWakeTap()
             // The 120 ms delay gives the tap time to take effect before keys are replayed.
-            if (pageKey == 92) postDelayed({ repeat(2) { dispatchPageKey(pageKey) } }, 120)
+            if (pageKey == KeyEvent.KEYCODE_PAGE_UP) postDelayed({ repeat(2) { dispatchPageKey(pageKey) } }, 120)
             return
         }
         evaluateJavascript(
