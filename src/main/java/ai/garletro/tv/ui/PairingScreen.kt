@@ -64,7 +64,7 @@ fun PairingScreen(
             val qrSizePx = with(LocalDensity.current) { minOf(maxWidth, maxHeight).roundToPx() }
             // Keeps the bitmap between 128 and 1024 px whatever the pane allows: a 2000 px pane
             // still yields 1024, and a 90 px pane yields 128 even if it overflows.
-            val qrSize = qrSizePx.coerceIn(128, 1024)
+            val qrSize = qrSizePx.coerceIn(MIN_QR_SIZE_PX, MAX_QR_SIZE_PX)
             Box(
                 modifier = Modifier
                     .background(Color.White, RoundedCornerShape(Tokens.radius))
