@@ -26,9 +26,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.tv.material3.Button
 import androidx.tv.material3.Text
-import kotlin.collections.joinToString
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 @Composable
 fun PairingScreen(
