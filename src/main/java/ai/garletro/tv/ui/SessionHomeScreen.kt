@@ -55,7 +55,7 @@ fun SessionHomeScreen(
 
     // 全屏模态播放状态：视频 (URL, 标题) / PDF 本地文件 / PPT 源 / 图片 (URL, 标题)
     var playingVideo by remember { mutableStateOf<Pair<String, String>?>(null) }
-    var openingPdf by remember { mutableStateOf<java.io.File?>(null) }
+    var openingPdf by remember { mutableStateOf<File?>(null) }
     var openingPpt by remember { mutableStateOf<PptPlaybackSource?>(null) }
     var viewingImage by remember { mutableStateOf<Pair<String, String>?>(null) }
     // The order here matches the when below. If more than one modal state is set at once, the
