@@ -31,7 +31,7 @@ internal fun SubPackageCoursesRow(
         // Keys are prefixed with "course-" so course ids cannot clash with other item keys;
         // duplicate ids in one row would still clash.
         itemsIndexed(sub.courses, key = { _, c -> "course-${c.id}" }) { _, course ->
-            var cardModifier = Modifier as Modifier
+            var cardModifier: Modifier = Modifier
             // Only the first course card shown gets the initial focus requester.
             if (isFirstCourse.element) {
                 // Reassigned rather than chained onto the default, so only this one card carries
