@@ -22,7 +22,7 @@ const val CLASS_WATERMARK_TAG = "class-watermark"
 
 /** Joins the non-empty parts as "<franchisee> · <teacher> · TV #<id>". */
 fun classWatermarkLabel(franchiseeName: String, teacherName: String, deviceId: Int): String =
-    listOf(franchiseeName.trim(), teacherName.trim(), "TV #$deviceId").filter(String::isNotEmpty).joinToString(" · ")
+    listOf(franchiseeName.trim(), teacherName.trim(), "TV #$deviceId").filter(String::isNotEmpty).joinToString(WATERMARK_SEPARATOR)
 
 @Composable
 fun ClassWatermark(label: String, logoUrl: String? = null, modifier: Modifier = Modifier) {
@@ -80,7 +80,7 @@ private const val WATERMARK_ANGLE_DEGREES = -24f
 private val WATERMARK_GAP_X = 96.dp
 private val WATERMARK_GAP_Y = 128.dp
 /**
- * classWatermarkLabel writes its own separator literal; changing this alone has no effect.
+ * The separator classWatermarkLabel puts between the parts of the label.
  */
 private const val WATERMARK_SEPARATOR = " · "
 
