@@ -164,7 +164,7 @@ class MainActivity : ComponentActivity() {
         // 安全模式下不拉取更新清单
         val fetchManifest: suspend () -> AppUpdateManifest? =
             if (TvLogging.safeMode) { { null } } else appUpdateRepository::fetchManifest
-        val updateViewModel = ViewModelProvider(
+        updateViewModel = ViewModelProvider(
             this,
             UpdateViewModel.Factory(
                 currentVersionCode = 10505,
@@ -178,10 +178,6 @@ class MainActivity : ComponentActivity() {
                 logger = TvLogging.logger,
             ),
         )[UpdateViewModel::class.java]
-        // This assigns the lateinit property. The local val of the same name shadows it, so
-        // without this line installStatusReceiver and onResume would hit an uninitialized
-        // property.
-        this.updateViewModel = updateViewModel
         // 注册安装结果广播（不导出）
         ContextCompat.registerReceiver(
             this,
