@@ -10,6 +10,7 @@ import ai.garletro.tv.data.course.PptSlideImageLoader
 import ai.garletro.tv.data.update.AndroidApkInstaller
 import ai.garletro.tv.data.update.AppUpdateManifest
 import ai.garletro.tv.data.update.AppUpdateRepository
+import ai.garletro.tv.data.update.INSTALL_STATUS_ACTION
 import ai.garletro.tv.data.update.InstallStatusReceiver
 import ai.garletro.tv.data.update.SharedPrefsPendingInstallStore
 import ai.garletro.tv.location.WifiFingerprintScanner
@@ -182,7 +183,7 @@ class MainActivity : ComponentActivity() {
         ContextCompat.registerReceiver(
             this,
             installStatusReceiver,
-            IntentFilter("ai.garletro.tv.INSTALL_STATUS"),
+            IntentFilter(INSTALL_STATUS_ACTION),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
 
