@@ -222,7 +222,7 @@ private fun logPptTransition(
                 attrs = fields
             )
         }
-        // The first argument appears to be a level, using 2 for fallback starts and failures and 1
+        // The first argument is the log level: 2 (warn) for fallback starts and failures, 1 (info)
         // for successful loads.
         next is PptPlaybackState.OpeningFallback -> {
             TvLogging.logger.log(
