@@ -141,11 +141,11 @@ fun PdfReaderScreen(file: File, onExit: () -> Unit) {
         // were.
         if (zoomed) return@LaunchedEffect // no prefetch while zoomed
         // Prefetch a page each way.
-        for (offset in listOf(pageIndex - 1, pageIndex + 1)) {
+        for (neighbour in listOf(pageIndex - 1, pageIndex + 1)) {
             // The range check drops -1 on the first page and pageCount on the last, so edge pages
             // prefetch only one neighbour.
-            if (offset in 0 until s.pageCount && pageCache[offset] == null) {
-                s.renderPage(offset, RENDER_WIDTH)?.let { pageCache[offset] = it }
+            if (neighbour in 0 until s.pageCount && pageCache[neighbour] == null) {
+                s.renderPage(neighbour, RENDER_WIDTH)?.let { pageCache[neighbour] = it }
             }
         }
         // Evict pages outside the ±1 window.
