@@ -62,10 +62,11 @@ class SlideAndVideoJobsTest : TvAppHarness() {
 
     @Test
     fun videoCoursePlaysPausesAndSeeks() {
-        open("Sing the alphabet", KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
-        // Once the course's detail is served, the stand-in is held (with the main looper not yet
-        // run), so the video loads only after Right: its duration is unknown, and Right still skips
-        // 10 s, here past the end of the 3 s video.
+        // The stand-in is held while the course opens, so its detail can't arrive within the open's
+        // frames; once the detail is served it is held again (with the main looper not run since),
+        // so the video loads only after Right: its duration is unknown, and Right still skips 10 s,
+        // here past the end of the 3 s video.
+        backend.editData { open("Sing the alphabet", KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT) }
         while (File(store, "requests.log").readLines().none { "/tv-auth/courses/1003 200" in it }) Thread.sleep(10)
         lateinit var player: Player
         backend.editData {
