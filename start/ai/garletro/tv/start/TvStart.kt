@@ -233,14 +233,15 @@ class TvStart {
         val ms = (System.nanoTime() - clockAt) / 1_000_000
         clockAt += ms * 1_000_000
         // Task by task, each laid out after: Robolectric does not draw frames, and Compose lays out in
-        // its draw pass, so each frame is laid out before the next one runs, as on a device.
+        // its draw pass, so each frame is laid out before the next one runs, as on a device. Then only
+        // the clock moves: a task that another thread posts after the loop waits for the next tick.
         val looper = shadowOf(Looper.getMainLooper())
         val until = SystemClock.uptimeMillis() + ms
         while (!looper.isIdle || looper.nextScheduledTaskTime.let { it > Duration.ZERO && it.toMillis() <= until }) {
             looper.runOneTask()
             screen?.findViewRoots()?.forEach { it.measureAndLayoutForTest() }
         }
-        looper.idleFor(Duration.ofMillis(until - SystemClock.uptimeMillis()))
+        SystemClock.setCurrentTimeMillis(until)
         screen?.findViewRoots()?.forEach { it.measureAndLayoutForTest() }
         if (SystemClock.elapsedRealtime() - wifiRefreshedAt > 60_000) {
             wifiRefreshedAt = SystemClock.elapsedRealtime()
