@@ -38,6 +38,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasText
@@ -66,6 +67,7 @@ import java.util.concurrent.CountDownLatch
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.OkHttpClient
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -95,7 +97,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TvRootTest {
     @get:Rule val tmp = TemporaryFolder()
-    @get:Rule val compose = createEmptyComposeRule()
+    // The repository publishes from IO threads. A dispatcher that queues keeps the collectors it
+    // resumes, and so Compose's frames, on the main thread that pumps the test clock, as on a TV.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val context: Application get() = ApplicationProvider.getApplicationContext()
     private lateinit var backend: BackendStandIn
     private lateinit var origin: String
@@ -181,8 +186,12 @@ class TvRootTest {
         }
     }
 
-    private fun await(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    private fun await(text: String, substring: Boolean = false) {
+        compose.waitUntil(30_000) {
+            compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+        }
+        // The effects of the frame that showed the text, such as its focus request, start on the next.
+        compose.mainClock.advanceTimeByFrame()
     }
 
     private fun focused(text: String) =
